@@ -1,0 +1,6 @@
+// Stand-in for Cosmic's kd.bos.algo.JoinType.
+package kd.bos.algo;
+
+public enum JoinType {
+    LEFT, INNER
+}
