@@ -1,0 +1,42 @@
+package kd.macc.sca.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 1 run through the host on example/wip.json: ALL, then TL, then WG of one order. */
+class WipRptQueryTest {
+
+    static String run(String formId, String input) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (FileReader reader = new FileReader(input)) {
+            host.Main.run(formId, reader, new PrintStream(buf, true, "UTF-8"));
+        }
+        return buf.toString("UTF-8");
+    }
+
+    @Test
+    void queriesAllKindsThenMaterialAllocationsThenOneOrdersCompletions() throws Exception {
+        String[] queries = run("sca_wipaccumamtrpt", "example/wip.json").split("> query\n");
+        assertEquals(4, queries.length);
+        assertTrue(queries[1].contains("rows: 8"), queries[1]);
+        for (String kind : Arrays.asList("TL", "WG", "BG", "GB", "GX")) {
+            assertTrue(queries[1].contains("\t" + kind + "\t"), kind);
+        }
+        assertTrue(queries[1].contains("\tGX\tCU-001\tCUA-001\t"), "cost update joined with its apply bill");
+        List<String> tl = Arrays.asList(queries[2].split("\n"));
+        assertTrue(queries[2].contains("rows: 2"), queries[2]);
+        assertTrue(tl.stream().anyMatch(l -> l.contains("\tTL\tMA-001\t") && l.contains("\t11\t10.5\t")));
+        assertTrue(tl.stream().anyMatch(l -> l.contains("\tTL\tMA-002\t") && l.contains("\t11\t6\t")),
+                "the standard cost in force on the book date, not last year's");
+        assertTrue(queries[3].contains("rows: 2") && !queries[3].contains("MO-002"), queries[3]);
+        assertTrue(queries[3].contains("\t80\t11\t1680\t") && queries[3].contains("\t80\t13\t480\t"));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Cosmic's kd.bos.form.ShowType: where a shown form opens.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage,
+    Modal
+}
