@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class DataStore {
+    private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     private static final Map<String, List<DynamicObject>> TABLES = new HashMap<>();
 
@@ -154,7 +155,10 @@ public class DataStore {
                     Object[] values = new Object[items.size()];
                     for (int i = 0; i < values.length; i++) {
                         String path = items.get(i)[0];
-                        values[i] = path.startsWith("'") ? path.substring(1, path.length() - 1) : resolve(ctx, path);
+                        values[i] = path.startsWith("'") ? path.substring(1, path.length() - 1)
+                                : NUMBER.matcher(path).matches() // a number literal, e.g. "10 as resourceunit"
+                                ? (path.contains(".") ? new BigDecimal(path) : (Object) Long.valueOf(path))
+                                : resolve(ctx, path);
                     }
                     result.rows.add(values);
                 }
