@@ -351,8 +351,8 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             this.getModel().setValue("org", param.getOrgIds().toArray());
             this.getModel().setValue("costaccount", param.getCostaccountIds().toArray());
             this.getModel().setValue("currency", param.getCurrency());
-            this.getModel().setValue("endperiod", param.getStartperiod());
-            this.getModel().setValue("startperiod", param.getEndperiod());
+            this.getModel().setValue("endperiod", param.getEndperiod());
+            this.getModel().setValue("startperiod", param.getStartperiod());
         }
     }
 
