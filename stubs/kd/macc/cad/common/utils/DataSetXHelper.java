@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algox.DataSetX;
 
@@ -13,7 +14,8 @@ public class DataSetXHelper {
 
     /**
      * The rows of both: the first one's fields in its order, then the fields only the second has; columns are matched
-     * by name (any letter case), a field a set lacks is null in its rows.
+     * by name (any letter case), a field a set lacks is null in its rows (0 for an Integer field: the row-kind
+     * flags such as istotalrow that the callers sort and filter by).
      */
     public static DataSetX union(DataSetX first, DataSetX second) {
         return unionIfRowDiff(first, second);
@@ -26,7 +28,7 @@ public class DataSetXHelper {
         return a.union(b);
     }
 
-    /** The set with the other one's fields that it lacks appended (null values). */
+    /** The set with the other one's fields that it lacks appended (null values, 0 for Integer fields). */
     private static DataSetX withMissing(DataSetX set, DataSetX other) {
         List<Field> own = Arrays.asList(set.getRowMeta().getFields());
         List<Field> missing = new ArrayList<>();
@@ -35,6 +37,10 @@ public class DataSetXHelper {
                 missing.add(f);
             }
         }
-        return missing.isEmpty() ? set : set.addFields(missing.toArray(new Field[0]), new Object[missing.size()]);
+        Object[] values = new Object[missing.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = DataType.IntegerType.equals(missing.get(i).getDataType()) ? Integer.valueOf(0) : null;
+        }
+        return missing.isEmpty() ? set : set.addFields(missing.toArray(new Field[0]), values);
     }
 }
