@@ -101,7 +101,8 @@ public class CostReductionDataRowHandle implements IDataXTransform {
         for (Long periodId : periodIds) {
             Integer yearInt = periodYearMap.get(periodId);
 
-            DataSetX yearPeriodTempX = yearPeriodDataSetX.filter("periodyear=" + yearInt);
+            DataSetX yearPeriodTempX = srcData.filter("periodyear=" + yearInt + " and period<=" + periodId)
+                    .groupBy(keyCols).sum("curqty", "sumqty").sum("curamt", "sumamt");
 
             yearPeriodTempX = yearPeriodTempX.addFields(new Field[] { new Field("period", DataType.LongType) }, new Object[] { periodId });
 
