@@ -429,7 +429,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
 
                     boolean isSysParamSame = validateCostReductCalDimension(costAccIdSet,oldValue);
 
-                    if(!isCurrencySame || !isPeriodTypeSame || !isSysParamSame){
+                    if(!isCurrencySame && !isPeriodTypeSame && !isSysParamSame){
                         //原账簿已全部替换时，清空期间、生产组织和存储组织
                         if(oldValue instanceof DynamicObjectCollection){
 
