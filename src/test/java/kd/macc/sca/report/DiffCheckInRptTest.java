@@ -16,7 +16,8 @@ class DiffCheckInRptTest {
         // opened with the default org, book, currency and current period: the query passes and reads period 501 only
         assertTrue(queries[1].startsWith("columns: 物料编码\t物料名称\t产品编码\t产品名称\t分摊差异\t转入差异\t差额\nrows: 3\n"),
                 queries[1]);
-        assertTrue(queries[1].contains("M-A\t钢板\tP-1\t机箱\t120\t120\t0\n"), "G and H summed");
+        assertTrue(queries[1].contains("M-A\t钢板\tP-1\t机箱\t120\t120\t0\n"),
+                "G and H of the current-period columns summed; P (a quantity) not");
         assertTrue(queries[1].contains("M-B\t电源\tP-1\t机箱\t30\t25\t5\n"), "allocated 30, checked in 25");
         assertTrue(queries[2].contains("rows: 1\nM-B\t"), "showdiffonly keeps the differing row only");
         assertTrue(queries[3].contains("\t配置号\t跟踪号\t") && queries[3].contains("\t产品配置号\t产品跟踪号\t"));

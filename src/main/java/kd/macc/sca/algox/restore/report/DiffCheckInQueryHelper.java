@@ -26,6 +26,15 @@ public class DiffCheckInQueryHelper {
     private static final List<String> ALL_DIFF_TYPES = Arrays.asList("P", "Q", "S", "R", "M", "G", "H", "K", "C", "T",
             "X", "W", "Y");
 
+    /**
+     * The amount diff types and their fields: sca_diffcalcresult.entryentity2 holds the current-period amount of each
+     * in curr + field + 2 (as jobs 3/4 read it). P (差异数量) is a quantity, not an amount.
+     */
+    private static final String[] AMOUNT_DIFF_TYPES = {"Q", "S", "R", "M", "G", "H", "K", "C", "T", "X", "W", "Y"};
+    private static final String[] AMOUNT_DIFF_FIELDS = {"madediff", "madeupamt", "unjoindiffamt", "stdcostupamt",
+            "orddiff", "invoicediff", "feediff", "falldiff", "otherdiff", "reservediffx", "reservediffw",
+            "reservediffy"};
+
     private static final String[] MATERIAL_KEYS = {"material", "materialname", "product", "productname"};
     private static final String[] CONFIG_KEYS = {"configuredcode", "productconfigcode"};
     private static final String[] TRACK_KEYS = {"tracknumber", "producttracknumber"};
@@ -37,12 +46,12 @@ public class DiffCheckInQueryHelper {
             + "entryentity.costobject.configuredcode.number productconfigcode,"
             + "entryentity.costobject.tracknumber.number producttracknumber,entryentity.amount allocdiff";
 
-    //差异计算结果：表头成本对象（产品）从分录物料转入的差异
+    //差异计算结果：表头成本对象（产品）从分录物料转入的差异（物料的要素行，本期投入各差异类型金额）
     private static final String CHECKIN_FIELDS = "entryentity2.material2.number material,"
             + "entryentity2.material2.name materialname,entryentity2.configuredcode2.number configuredcode,"
             + "entryentity2.tracknumber2.number tracknumber,costobject.material.number product,"
             + "costobject.material.name productname,costobject.configuredcode.number productconfigcode,"
-            + "costobject.tracknumber.number producttracknumber,entryentity2.amount2 checkindiff";
+            + "costobject.tracknumber.number producttracknumber";
 
     private DiffCheckInQueryHelper() {
     }
@@ -50,8 +59,9 @@ public class DiffCheckInQueryHelper {
     /**
      * Rows {material, materialname, [configuredcode, [tracknumber,]] product, productname, [productconfigcode,
      * [producttracknumber,]] allocdiff, checkindiff, diffamt}: the keys by the display model (1 material, 2 + configured
-     * code, 3 + track number), the amounts of the chosen diff types summed, diffamt = allocdiff - checkindiff; only
-     * rows with diffamt != 0 when showdiffonly.
+     * code, 3 + track number), the amounts of the chosen diff types summed (checked in: the current-period diff
+     * columns of the material's element lines, datalinetype2 != "5"; P is a quantity and adds nothing), diffamt =
+     * allocdiff - checkindiff; only rows with diffamt != 0 when showdiffonly.
      */
     public static DataSet queryDiff(DiffCheckInReportArgs args) {
         String[] keys = getKeyFields(args.getDisplaymodel());
@@ -64,9 +74,20 @@ public class DiffCheckInQueryHelper {
                 "sca_diffallocresult", ALLOC_FIELDS, allocFilters.toArray(new QFilter[0]), null);
 
         List<QFilter> checkinFilters = getCommonFilters(args, "entryentity2.material2", classified);
-        checkinFilters.add(new QFilter("entryentity2.difftype2", "in", diffTypes));
+        checkinFilters.add(new QFilter("entryentity2.datalinetype2", "!=", "5"));
+        StringBuilder checkinFields = new StringBuilder(CHECKIN_FIELDS);
+        StringBuilder checkinSum = new StringBuilder("0.0");
+        for (int i = 0; i < AMOUNT_DIFF_TYPES.length; i++) {
+            if (diffTypes.contains(AMOUNT_DIFF_TYPES[i])) {
+                String field = "curr" + AMOUNT_DIFF_FIELDS[i] + "2";
+                checkinFields.append(",entryentity2.").append(field).append(' ').append(field);
+                checkinSum.append(" + case when ").append(field).append(" is null then 0.0 else ").append(field)
+                        .append(" end");
+            }
+        }
         DataSet checkinDs = QueryServiceHelper.queryDataSet(DiffCheckInQueryHelper.class.getName() + "_checkin",
-                "sca_diffcalcresult", CHECKIN_FIELDS, checkinFilters.toArray(new QFilter[0]), null);
+                "sca_diffcalcresult", checkinFields.toString(), checkinFilters.toArray(new QFilter[0]), null)
+                .select(concat(keys, checkinSum + " checkindiff")).filter("checkindiff <> 0");
 
         DataSet ds = allocDs.select(concat(keys, "allocdiff", "0.0 checkindiff"))
                 .union(checkinDs.select(concat(keys, "0.0 allocdiff", "checkindiff")))
