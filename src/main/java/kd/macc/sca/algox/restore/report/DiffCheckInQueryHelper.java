@@ -70,6 +70,8 @@ public class DiffCheckInQueryHelper {
 
         List<QFilter> allocFilters = getCommonFilters(args, "material", classified);
         allocFilters.add(new QFilter("entryentity.difftype", "in", diffTypes));
+        //差异数量（P）是数量，两边都只对金额类差异
+        allocFilters.add(new QFilter("entryentity.difftype", "in", Arrays.asList(AMOUNT_DIFF_TYPES)));
         DataSet allocDs = QueryServiceHelper.queryDataSet(DiffCheckInQueryHelper.class.getName() + "_alloc",
                 "sca_diffallocresult", ALLOC_FIELDS, allocFilters.toArray(new QFilter[0]), null);
 
