@@ -15,12 +15,4 @@ public class SerializationUtils {
             throw new IllegalArgumentException(e);
         }
     }
-
-    public static String toJsonString(Object value) {
-        try {
-            return MAPPER.writeValueAsString(value);
-        } catch (java.io.IOException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
 }
