@@ -56,10 +56,6 @@ public final class TestData {
         return Algo.create("test").createDataSet(Arrays.asList(rows).iterator(), meta);
     }
 
-    public static DataSet ds(String spec, Object[]... rows) {
-        return ds(meta(spec), rows);
-    }
-
     public static DataSetX dsx(RowMeta meta, Object[]... rows) {
         return SESSION.fromInput(new DataSetInput(ds(meta, rows)));
     }

@@ -19,7 +19,7 @@ class CostReductionRptTest {
     @Test
     void itemReportShowsLeavesPerPeriodWithSubtotalsAndRefusesABookOfAnotherCurrency() throws Exception {
         String[] q = WipRptQueryTest.run("sca_costreditemrpt", "example/costreditem.json").split("> query\n");
-        assertEquals(3, q.length);
+        assertEquals(4, q.length);
         assertTrue(q[0].endsWith("[tip] 成本账簿币别不一致，请选择相同币别的成本账簿。\n"
                 + "> set materialgrpstd = 730148448254487552\n> set mulproduct = [600,699]\n"
                 + "699 is not in the list of mulproduct\n> set mulproduct = [600]\n"), q[0]);
@@ -34,6 +34,8 @@ class CostReductionRptTest {
         assertTrue(lines[14].contains("\t合计\t\t\t5\t\t\t260\t\t5\t\t\t260"), lines[14]);
         assertTrue(row(q[2], "501", "R-01").endsWith("\t2\t6\t6.6667\t13.33\t40\t2\t6\t6.6667\t13.33\t40"),
                 "year to date of January is January's alone");
+        assertTrue(q[3].contains("rows: 3\n502\tP-02\t660\t\t\t800\tP-02\t660\t\t800\t\t物料\t产品级\t1\t4\t20\t20\t80\t"),
+                "a product whose level-0 line is its only leaf is read once: " + q[3]);
     }
 
     @Test
