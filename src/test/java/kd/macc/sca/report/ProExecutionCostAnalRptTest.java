@@ -36,7 +36,7 @@ class ProExecutionCostAnalRptTest {
         String picked = q[5].substring(0, q[5].indexOf("> hyperlink"));
         assertTrue(picked.contains("rows: 3") && !picked.contains("MO-002"), picked);
         String wip = q[5].substring(q[5].indexOf("== sca_wipaccumamtrpt"));
-        assertTrue(wip.contains("\tMO-001\t1\t600\t100\tA\tWG\tFO-001\t") && !wip.contains("FO-002"), wip);
+        assertTrue(wip.contains("rows: 4\n101\tMO-001\t1\t600\t100\tA\tWG\tFO-001\t") && !wip.contains("MO-002"), wip);
         assertTrue(q[6].contains("rows: 3") && q[6].contains("TN-001") && !q[6].contains("TN-002"), q[6]);
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 run through the host on example/wip.json: ALL, then TL, then WG of one order. */
+/** Job 1 run through the host on example/wip.json: ALL, then TL, then WG of one order, then all kinds of it. */
 class WipRptQueryTest {
 
     static String run(String formId, String input) throws Exception {
@@ -25,7 +25,7 @@ class WipRptQueryTest {
     @Test
     void queriesAllKindsThenMaterialAllocationsThenOneOrdersCompletions() throws Exception {
         String[] queries = run("sca_wipaccumamtrpt", "example/wip.json").split("> query\n");
-        assertEquals(4, queries.length);
+        assertEquals(5, queries.length);
         assertTrue(queries[1].contains("rows: 8"), queries[1]);
         for (String kind : Arrays.asList("TL", "WG", "BG", "GB", "GX")) {
             assertTrue(queries[1].contains("\t" + kind + "\t"), kind);
@@ -38,5 +38,6 @@ class WipRptQueryTest {
                 "the standard cost in force on the book date, not last year's");
         assertTrue(queries[3].contains("rows: 2") && !queries[3].contains("MO-002"), queries[3]);
         assertTrue(queries[3].contains("\t80\t11\t1680\t") && queries[3].contains("\t80\t13\t480\t"));
+        assertTrue(queries[4].contains("rows: 5") && !queries[4].contains("MO-002"), "pombillno narrows every kind");
     }
 }

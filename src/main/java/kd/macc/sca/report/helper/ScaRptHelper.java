@@ -1,6 +1,7 @@
 package kd.macc.sca.report.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -97,8 +98,17 @@ public class ScaRptHelper {
         }
     }
 
+    /** 生产订单号（以“;”分隔）：按成本对象的来源单据号过滤。 */
+    private static List<QFilter> addPomBillNoFilter(FilterInfo filterInfo, List<QFilter> filters, String costObject) {
+        String pomBillNo = filterInfo.getString("pombillno");
+        if (pomBillNo != null && !pomBillNo.isEmpty()) {
+            filters.add(new QFilter(costObject + ".srcbillnumber", "in", Arrays.asList(pomBillNo.split(";"))));
+        }
+        return filters;
+    }
+
     public static List<QFilter> getMatAllocFilters(FilterInfo filterInfo) {
-        return getPeriodBillFilters(filterInfo);
+        return addPomBillNoFilter(filterInfo, getPeriodBillFilters(filterInfo), "entryentity.costobejctentry");
     }
 
     public static List<QFilter> getFactnedOutPutFilters(FilterInfo filterInfo) {
@@ -106,11 +116,11 @@ public class ScaRptHelper {
     }
 
     public static QFilter[] getResAbsorbBillFilters(FilterInfo filterInfo) {
-        return getPeriodBillFilters(filterInfo).toArray(new QFilter[0]);
+        return addPomBillNoFilter(filterInfo, getPeriodBillFilters(filterInfo), "costobject").toArray(new QFilter[0]);
     }
 
     public static QFilter[] getFinishDiffBillFilters(FilterInfo filterInfo) {
-        return getPeriodBillFilters(filterInfo).toArray(new QFilter[0]);
+        return addPomBillNoFilter(filterInfo, getPeriodBillFilters(filterInfo), "costobject").toArray(new QFilter[0]);
     }
 
     public static QFilter[] getCosChangeBillFilters(FilterInfo filterInfo) {
@@ -119,6 +129,6 @@ public class ScaRptHelper {
         if (costAccount != null) {
             filters.add(new QFilter("costaccount", "=", costAccount.getPkValue()));
         }
-        return filters.toArray(new QFilter[0]);
+        return addPomBillNoFilter(filterInfo, filters, "costobject").toArray(new QFilter[0]);
     }
 }
