@@ -84,6 +84,8 @@ public class FormHost implements IFormView {
     private final Set<String> disabled = new HashSet<>();
     private final Map<String, String> cache = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** The common filter's conditions set by the steps: column -> value (a List: "in"). */
+    private final Map<String, Object> commonFilter = new LinkedHashMap<>();
     private ReportQueryParam queryParam;
     private List<ReportColumn> shownColumns;
     private DynamicObjectCollection shownRows;
@@ -170,6 +172,8 @@ public class FormHost implements IFormView {
                 query();
             } else if (step.has("operate")) {
                 operate(step.get("operate").asText());
+            } else if (step.has("commonfilter")) {
+                commonFilter(step.get("commonfilter").asText(), step.get("value"));
             } else if (step.has("hyperlink")) {
                 hyperlink(step.get("hyperlink").asText(), step.path("row").asInt(0));
             } else {
@@ -340,6 +344,31 @@ public class FormHost implements IFormView {
         return true;
     }
 
+    /** Sets (a null value: removes) the condition on a column that the common filter grid offers. */
+    private void commonFilter(String field, JsonNode valueNode) {
+        out.println("> commonfilter " + field + " = " + text(valueNode));
+        Control grid = getControl(COMMON_FILTER);
+        boolean offered = false;
+        if (grid instanceof FilterGrid) {
+            for (Map<String, Object> col : ((FilterGrid) grid).getFilterColumns()) {
+                offered |= field.equals(col.get("fieldName"));
+            }
+        }
+        if (!offered) {
+            out.println(field + " is not in the common filter");
+        } else if (valueNode == null || valueNode.isNull()) {
+            commonFilter.remove(field);
+        } else if (valueNode.isArray()) {
+            List<Object> values = new ArrayList<>();
+            for (JsonNode n : valueNode) {
+                values.add(FormModel.scalar(n));
+            }
+            commonFilter.put(field, values);
+        } else {
+            commonFilter.put(field, FormModel.scalar(valueNode));
+        }
+    }
+
     // ---------------------------------------------------------------- query
 
     /** The query of the filter panel's search: filter from the model, verifyQuery, data side, columns, rows. */
@@ -355,6 +384,11 @@ public class FormHost implements IFormView {
         ReportQueryParam param = presetParam() != null ? presetParam() : new ReportQueryParam();
         for (FormModel.Field f : model.fields()) {
             param.getFilter().addFilterItem(f.key, model.filterValue(f), "=");
+        }
+        param.getFilter().getCommFilter().clear();
+        for (Map.Entry<String, Object> e : commonFilter.entrySet()) {
+            param.getFilter().getCommFilter().add(
+                    new QFilter(e.getKey(), e.getValue() instanceof List ? "in" : "=", e.getValue()));
         }
         queryParam = param;
         boolean pass = true;

@@ -308,7 +308,7 @@ public class FormModel implements IDataModel {
         return scalar(node);
     }
 
-    private static Object scalar(JsonNode n) {
+    static Object scalar(JsonNode n) {
         if (n.isBoolean()) {
             return n.booleanValue();
         }

@@ -5,12 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 public class FilterInfo {
     private final List<FilterItemInfo> items = new ArrayList<>();
+    private final List<QFilter> commFilter = new ArrayList<>();
 
     public List<FilterItemInfo> getFilterItems() {
         return items;
+    }
+
+    /** The common filter grid's conditions, on the report's columns (live). */
+    public List<QFilter> getCommFilter() {
+        return commFilter;
     }
 
     public void addFilterItem(String propName, Object value, String compareType) {

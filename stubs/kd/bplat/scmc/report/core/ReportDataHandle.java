@@ -232,17 +232,20 @@ public class ReportDataHandle {
 
         List<QFilter> filters = new ArrayList<>();
         List<QFilter> constantFilters = new ArrayList<>();
+        // the fixed filters and the common filter's conditions, each on the block's path of its column
+        List<QFilter> fixedFs = new ArrayList<>(ctx.getQueryParam().getFilter().getCommFilter());
         if (ctx.getFixedFs() != null) {
-            for (QFilter f : ctx.getFixedFs()) {
-                if (f == null) {
-                    continue;
-                }
-                QFilter t = translate(f, paths);
-                if (t != null) {
-                    filters.add(t);
-                } else if (onlyOn(f, constants)) {
-                    constantFilters.add(f);
-                }
+            fixedFs.addAll(ctx.getFixedFs());
+        }
+        for (QFilter f : fixedFs) {
+            if (f == null) {
+                continue;
+            }
+            QFilter t = translate(f, paths);
+            if (t != null) {
+                filters.add(t);
+            } else if (onlyOn(f, constants)) {
+                constantFilters.add(f);
             }
         }
         filters.addAll(block.getFilters());

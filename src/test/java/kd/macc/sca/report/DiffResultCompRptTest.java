@@ -12,7 +12,7 @@ class DiffResultCompRptTest {
     @Test
     void comparesWithSubtotalsAndTakesUnallocatedCompletionOutUnlessShown() throws Exception {
         String[] q = WipRptQueryTest.run("sca_diffresultcomprpt", "example/diffresultcomp.json").split("> query\n");
-        assertEquals(4, q.length);
+        assertEquals(7, q.length);
         String off = q[1];
         assertTrue(off.contains("rows: 19"), off);
         for (String group : new String[]{"期初在产品/数量", "本期投入/单价", "本期完工/实际单价", "期末在产/差异合计", "累计完工/发票差异"}) {
@@ -35,6 +35,12 @@ class DiffResultCompRptTest {
         assertTrue(on.contains("\t132\t12.6894\t1675\t13.4232\t1771.86\t96.86\t60.6\t"), on);
 
         assertTrue(q[3].startsWith("[tip] 有必填内容未填写。") && !q[3].contains("rows:"), q[3]);
+
+        // 2024-03: a condition of the common filter on element keeps that element's lines; costcenter is not offered
+        assertTrue(q[4].contains("rows: 6") && q[4].contains("\tE01\t1001\t"), q[4]);
+        assertTrue(q[5].contains("rows: 5") && q[5].contains("\tE02\t1002\t") && !q[5].contains("\tE01\t"), q[5]);
+        assertTrue(q[5].contains("\ncostcenter is not in the common filter\n"), q[5]);
+        assertTrue(q[6].contains("rows: 6") && q[6].contains("\tE01\t1001\t"), "the condition removed: " + q[6]);
     }
 
     @Test

@@ -12,7 +12,7 @@ class ProExecutionCostAnalRptTest {
     @Test
     void comparesActualPlanAndStandardPerCostObjectAndDrillsIntoWip() throws Exception {
         String[] q = WipRptQueryTest.run("sca_proexecostanalrpt", "example/proexecution.json").split("> query\n");
-        assertEquals(7, q.length);
+        assertEquals(8, q.length);
         assertTrue(q[1].startsWith("[tip] 有必填内容未填写。\n") && !q[1].contains("rows:"), q[1]);
 
         // total row first (released 100, completed 80), then material and resource rows with their differences
@@ -38,5 +38,6 @@ class ProExecutionCostAnalRptTest {
         String wip = q[5].substring(q[5].indexOf("== sca_wipaccumamtrpt"));
         assertTrue(wip.contains("rows: 4\n101\tMO-001\t1\t600\t100\tA\tWG\tFO-001\t") && !wip.contains("MO-002"), wip);
         assertTrue(q[6].contains("rows: 3") && q[6].contains("TN-001") && !q[6].contains("TN-002"), q[6]);
+        assertTrue(q[7].contains("rows: 3\n701\tA\tMO-002\t") && !q[7].contains("MO-001"), "common filter: " + q[7]);
     }
 }

@@ -18,7 +18,7 @@ class PurDiffAllocRptTest {
     @Test
     void sumsByCostCenterAndMaterialWithSubtotalsThenMergesThenRefuses() throws Exception {
         String[] q = WipRptQueryTest.run("sca_purdiffallocrpt", "example/purdiffalloc.json").split("> query\n");
-        assertEquals(5, q.length);
+        assertEquals(6, q.length);
         // opening filled book, currency and the current period (2024-02): the query passes at once
         assertTrue(q[1].contains("rows: 8") && !q[1].contains("\n501\t"), q[1]);
 
@@ -40,5 +40,6 @@ class PurDiffAllocRptTest {
         assertTrue(q[4].startsWith("[tip] 请选择汇总依据。\n"), q[4]);
         assertTrue(q[4].contains("[error] 无“引出”权限，请联系管理员。\noperation exportexcel cancelled"), q[4]);
         assertFalse(q[4].contains("rows:"));
+        assertTrue(q[5].contains("rows: 5\n501\tCC01\t601\tM02\t812\t") && !q[5].contains("M01"), "common filter: " + q[5]);
     }
 }
