@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -248,10 +249,10 @@ public class DataStore {
         switch (cp) {
             case "=":
             case "==":
-                return equal(v, value);
+                return equal(v, value) || Values.nullMeetsZero(v, value);
             case "!=":
             case "<>":
-                return !equal(v, value);
+                return !equal(v, value) && !Values.nullMeetsZero(v, value);
             case ">":
                 return v != null && compare(v, value) > 0;
             case ">=":
@@ -282,7 +283,7 @@ public class DataStore {
                 : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
                 : value instanceof long[] ? toList((long[]) value) : java.util.Collections.singletonList(value);
         for (Object o : values) {
-            if (equal(v, o)) {
+            if (equal(v, o) || Values.nullMeetsZero(v, o)) {
                 return true;
             }
         }

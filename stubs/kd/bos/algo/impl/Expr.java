@@ -220,7 +220,7 @@ public final class Expr {
                 default:
                     Integer c = Values.compare(x, y);
                     if (c == null) {
-                        return false;
+                        return "=".equals(op) && Values.nullMeetsZero(x, y);
                     }
                     switch (op) {
                         case "=":
@@ -337,15 +337,13 @@ public final class Expr {
 
         Object eval(Object[] row) {
             Object v = a.eval(row);
-            if (v == null) {
-                return false;
-            }
             for (Node n : items) {
-                if (Values.equal(v, n.eval(row))) {
+                Object item = n.eval(row);
+                if (Values.equal(v, item) || Values.nullMeetsZero(v, item)) {
                     return !negate;
                 }
             }
-            return negate;
+            return v != null && negate;
         }
 
         DataType type() {

@@ -150,22 +150,35 @@ public final class Table {
         return new Table(new RowMeta(fields), out);
     }
 
-    /** This table's rows then the other's; the other's columns are matched by name (missing ones give null). */
+    /**
+     * This table's rows then the other's; the other's columns are matched by name (missing ones give null). A whole
+     * number column united with a decimal one becomes decimal.
+     */
     public Table union(Table other) {
         String[] names = meta.getFieldNames();
         int[] map = new int[names.length];
+        Field[] fields = new Field[names.length];
         for (int i = 0; i < names.length; i++) {
             map[i] = other.meta.getFieldIndex(names[i], false);
-        }
-        List<Object[]> out = new ArrayList<>(rows);
-        for (Object[] r : other.rows) {
-            Object[] o = new Object[names.length];
-            for (int i = 0; i < o.length; i++) {
-                o[i] = map[i] < 0 ? null : Values.coerce(r[map[i]], typeAt(i));
+            DataType t = typeAt(i);
+            if (map[i] >= 0 && (DataType.LongType.equals(t) || DataType.IntegerType.equals(t))
+                    && DataType.BigDecimalType.equals(other.typeAt(map[i]))) {
+                t = DataType.BigDecimalType;
             }
-            out.add(o);
+            fields[i] = new Field(names[i], t);
         }
-        return new Table(meta, out);
+        List<Object[]> out = new ArrayList<>();
+        for (Table t : Arrays.asList(this, other)) {
+            for (Object[] r : t.rows) {
+                Object[] o = new Object[names.length];
+                for (int i = 0; i < o.length; i++) {
+                    int from = t == this ? i : map[i];
+                    o[i] = from < 0 ? null : Values.coerce(r[from], fields[i].getDataType());
+                }
+                out.add(o);
+            }
+        }
+        return new Table(new RowMeta(fields), out);
     }
 
     /** Items {@code field [asc|desc]}; stable; nulls first when ascending, last when descending. */

@@ -217,6 +217,12 @@ public final class Values {
         return c != null && c == 0;
     }
 
+    /** Whether an empty value meets a numeric zero: Cosmic stores an empty reference (or number) as 0. */
+    public static boolean nullMeetsZero(Object a, Object b) {
+        return a == null && b instanceof Number && toBigDecimal(b).signum() == 0
+                || b == null && a instanceof Number && toBigDecimal(a).signum() == 0;
+    }
+
     /** Order for sorting: nulls first, then {@link #compare}. */
     public static int compareForSort(Object a, Object b) {
         if (a == null || b == null) {

@@ -12,7 +12,7 @@ class DiffResultCompRptTest {
     @Test
     void comparesWithSubtotalsAndTakesUnallocatedCompletionOutUnlessShown() throws Exception {
         String[] q = WipRptQueryTest.run("sca_diffresultcomprpt", "example/diffresultcomp.json").split("> query\n");
-        assertEquals(7, q.length);
+        assertEquals(8, q.length);
         String off = q[1];
         assertTrue(off.contains("rows: 19"), off);
         for (String group : new String[]{"期初在产品/数量", "本期投入/单价", "本期完工/实际单价", "期末在产/差异合计", "累计完工/发票差异"}) {
@@ -41,6 +41,8 @@ class DiffResultCompRptTest {
         assertTrue(q[5].contains("rows: 5") && q[5].contains("\tE02\t1002\t") && !q[5].contains("\tE01\t"), q[5]);
         assertTrue(q[5].contains("\ncostcenter is not in the common filter\n"), q[5]);
         assertTrue(q[6].contains("rows: 6") && q[6].contains("\tE01\t1001\t"), "the condition removed: " + q[6]);
+        // by material group: the expense line without material counts in its product's group (695 + 1000)
+        assertTrue(q[7].contains("rows: 4\n503\tCO-02\t702\tMG01\t951\t\t0\t0\t0\t0\t0\t0\t0\t0\t10\t169.5\t1695\t"), q[7]);
     }
 
     @Test

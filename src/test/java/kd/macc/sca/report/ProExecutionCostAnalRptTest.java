@@ -12,7 +12,7 @@ class ProExecutionCostAnalRptTest {
     @Test
     void comparesActualPlanAndStandardPerCostObjectAndDrillsIntoWip() throws Exception {
         String[] q = WipRptQueryTest.run("sca_proexecostanalrpt", "example/proexecution.json").split("> query\n");
-        assertEquals(8, q.length);
+        assertEquals(9, q.length);
         assertTrue(q[1].startsWith("[tip] 有必填内容未填写。\n") && !q[1].contains("rows:"), q[1]);
 
         // total row first (released 100, completed 80), then material and resource rows with their differences
@@ -30,7 +30,7 @@ class ProExecutionCostAnalRptTest {
         assertTrue(header.contains("实际入库成本/标准金额差异") && q[3].contains("rows: 6"));
 
         assertTrue(q[4].contains("rows: 2") && q[4].contains("\t散货物料\t"), q[4]);
-        assertTrue(q[4].contains("701\tA\tMO-002\t1\tTN-002\t600\t1300\t0\t0\t0\t \t800\t1\t50\t1300\t50\t1270"));
+        assertTrue(q[4].contains("701\tA\tMO-002\t1\t\t600\t\t0\t0\t0\t \t800\t1\t50\t1300\t50\t1270"));
 
         // the picked order, then the drill to job 1 with that order, then the filled track number still narrows
         String picked = q[5].substring(0, q[5].indexOf("> hyperlink"));
@@ -39,5 +39,8 @@ class ProExecutionCostAnalRptTest {
         assertTrue(wip.contains("rows: 4\n101\tMO-001\t1\t600\t100\tA\tWG\tFO-001\t") && !wip.contains("MO-002"), wip);
         assertTrue(q[6].contains("rows: 3") && q[6].contains("TN-001") && !q[6].contains("TN-002"), q[6]);
         assertTrue(q[7].contains("rows: 3\n701\tA\tMO-002\t") && !q[7].contains("MO-001"), "common filter: " + q[7]);
+        // an order line with no configured code or track number is picked (their ids read as 0) and drilled into
+        assertTrue(q[8].contains("rows: 3\n701\tA\tMO-002\t1\t\t600\t\t0\t0\t"), q[8]);
+        assertTrue(q[8].contains("== sca_wipaccumamtrpt") && q[8].contains("rows: 4\n101\tMO-002\t1\t600\t50\t"), q[8]);
     }
 }

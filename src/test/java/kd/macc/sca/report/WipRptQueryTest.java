@@ -31,6 +31,7 @@ class WipRptQueryTest {
             assertTrue(queries[1].contains("\t" + kind + "\t"), kind);
         }
         assertTrue(queries[1].contains("\tGX\tCU-001\tCUA-001\t"), "cost update joined with its apply bill");
+        assertTrue(queries[1].contains("\tBG\tRA-001\t\t2024-01-25\t600\t900\t7.5\t13\t480\t"), "decimals kept by the union");
         List<String> tl = Arrays.asList(queries[2].split("\n"));
         assertTrue(queries[2].contains("rows: 2"), queries[2]);
         assertTrue(tl.stream().anyMatch(l -> l.contains("\tTL\tMA-001\t") && l.contains("\t11\t10.5\t")));
