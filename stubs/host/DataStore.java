@@ -249,10 +249,10 @@ public class DataStore {
         switch (cp) {
             case "=":
             case "==":
-                return equal(v, value) || Values.nullMeetsZero(v, value);
+                return filterEqual(v, value);
             case "!=":
             case "<>":
-                return !equal(v, value) && !Values.nullMeetsZero(v, value);
+                return !filterEqual(v, value);
             case ">":
                 return v != null && compare(v, value) > 0;
             case ">=":
@@ -283,11 +283,16 @@ public class DataStore {
                 : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
                 : value instanceof long[] ? toList((long[]) value) : java.util.Collections.singletonList(value);
         for (Object o : values) {
-            if (equal(v, o) || Values.nullMeetsZero(v, o)) {
+            if (filterEqual(v, o)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Equality in a filter: as {@link #equal}, and an empty value meets a numeric zero (Cosmic's stored 0). */
+    private static boolean filterEqual(Object v, Object value) {
+        return equal(v, value) || Values.nullMeetsZero(v, value);
     }
 
     private static List<Object> toList(long[] values) {
