@@ -176,7 +176,8 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 		DataSet aca_matalloc = QueryServiceHelper.queryDataSet(this.getClass().getName()+"_queryMatAlloc", "sca_matalloc", feedingOrderFields, filters.toArray(new QFilter[filters.size()]), null);
 	
 		Long orgId = filterInfo.getDynamicObject("org").getLong("id");
-		Long costAccountId = filterInfo.getDynamicObject("costaccount").getLong("id");
+		DynamicObject costAccount = filterInfo.getDynamicObject("costaccount");
+		Long costAccountId = costAccount == null ? 0L : costAccount.getLong("id");
 		DataSet amountDataSet = getAmountDataSet(aca_matalloc.copy(), orgId, costAccountId);
 		aca_matalloc = aca_matalloc.leftJoin(amountDataSet).on("tradebillno", "tradebillno").on("product", "product")
 				.on("trademateriel", "trademateriel")
@@ -186,7 +187,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 		DataSet subelement = aca_matalloc.groupBy(new String[]{"tradetype","manubill","manuentryseq","applybillno","tradebillno","bookdate",
 			"trademateriel","resource","productcost","updatedcost","difftype","tradeqty","tradebaseunit","subelement"}).sum("amount").finish()
 			.select(new String [] { "tradetype","manubill","manuentryseq","tradebillno","bookdate","trademateriel","resource",
-							   "tradeqty","tradebaseunit","subelement","amount","productcost","updatedcost","difftype","applybillno"});
+							   "tradeqty","tradebaseunit","subelement","amount*tradeqty as amount","productcost","updatedcost","difftype","applybillno"});
 		return subelement;
 	}
 	
@@ -244,6 +245,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 			if (enableMulFactory) {
 				Long manuOrgId = row.getLong("manuorg");
 				if (CadEmptyUtils.isEmpty(manuorgMap.get(manuOrgId))) {
+					invOrgId = 0L;
 					List<Long> invList = OrgUnitServiceHelper.getAllToOrg("04", "05", manuOrgId, true);
 					if ((invList != null) && (invList.size() > 0)) {
 						invOrgId = invList.get(0);
