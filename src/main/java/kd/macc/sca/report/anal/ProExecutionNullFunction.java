@@ -52,7 +52,7 @@ public class ProExecutionNullFunction extends MapFunction{
 			
 			if(baseunit.longValue() == 8L ) {
 				//改单位 改精度
-				rowx.set(actualqtyIndex, actualqty.divide(new BigDecimal(360), 10, BigDecimal.ROUND_HALF_UP));
+				rowx.set(actualqtyIndex, actualqty.divide(new BigDecimal(3600), 10, BigDecimal.ROUND_HALF_UP));
 				rowx.set(baseunitIndex, ScaCommonConstant.HOUR);
 				rowx.set(getSourceRowMeta().getFieldIndex("precision"), 2);
 			}

@@ -39,7 +39,7 @@ class ProExecutionNullFunctionTest {
     void actualResourceQuantityInMinutesOrUnit8BecomesHours() {
         List<Object[]> r = map("1",
                 row(M, "resource", 5L, "mfgelement", RES, "baseunit", 9L, "precision", 4, "actualqty", bd("90")),
-                row(M, "resource", 5L, "mfgelement", RES, "baseunit", 8L, "precision", 4, "actualqty", bd("720")),
+                row(M, "resource", 5L, "mfgelement", RES, "baseunit", 8L, "precision", 4, "actualqty", bd("7200")),
                 row(M, "resource", 5L, "mfgelement", RES, "baseunit", 10L, "precision", 4, "actualqty", bd("7")),
                 row(M, "resource", 5L, "mfgelement", 99L, "baseunit", 9L, "precision", 4, "actualqty", bd("90")),
                 row(M, "resource", 0L, "mfgelement", RES, "baseunit", 9L, "precision", 4, "actualqty", bd("90")));
