@@ -43,6 +43,8 @@ class DiffResultCompRptTest {
         assertTrue(q[6].contains("rows: 6") && q[6].contains("\tE01\t1001\t"), "the condition removed: " + q[6]);
         // by material group: the expense line without material counts in its product's group (695 + 1000)
         assertTrue(q[7].contains("rows: 4\n503\tCO-02\t702\tMG01\t951\t\t0\t0\t0\t0\t0\t0\t0\t0\t10\t169.5\t1695\t"), q[7]);
+        // export right on the first of the chosen orgs only: refused
+        assertTrue(q[7].endsWith("> operate exportexcel\n[error] 无“引出”权限，请联系管理员。\noperation exportexcel cancelled\n"), q[7]);
     }
 
     @Test

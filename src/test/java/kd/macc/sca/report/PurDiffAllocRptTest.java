@@ -41,5 +41,7 @@ class PurDiffAllocRptTest {
         assertTrue(q[4].contains("[error] 无“引出”权限，请联系管理员。\noperation exportexcel cancelled"), q[4]);
         assertFalse(q[4].contains("rows:"));
         assertTrue(q[5].contains("rows: 5\n501\tCC01\t601\tM02\t812\t") && !q[5].contains("M01"), "common filter: " + q[5]);
+        assertTrue(q[5].endsWith("> operate exportexcel\n[error] 无“引出”权限，请联系管理员。\noperation exportexcel cancelled\n"),
+                "export right on the first of the chosen orgs only: " + q[5]);
     }
 }

@@ -1153,9 +1153,10 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         if (CadEmptyUtils.isEmpty(org)) {
             return; // 未选择组织时不做校验
         }
-        if ("exportexcel".equals(operateKey) && !PermItemCheckHelper.isPerm(this.getBillEntityId(), "4730fc9f000004ae",
-                this.getView().getFormShowParameter().getAppId(),
-                org.get(0).getDynamicObject("fbasedataid").getLong("id"))) {
+        Set<Long> orgIds = new HashSet<>();
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
+        if ("exportexcel".equals(operateKey) && !PermItemCheckHelper.isAllPerm(this.getBillEntityId(), "4730fc9f000004ae",
+                this.getView().getFormShowParameter().getAppId(), orgIds)) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("无“引出”权限，请联系管理员。",
                             "DiffResultCompRptPlugin_9", "macc-sca-report", new Object[0]));

@@ -1067,9 +1067,10 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             return;
         }
         if ("exportexcel".equals(operateKey)) {
-            boolean isPerm = PermItemCheckHelper.isPerm(getBillEntityId(), "4730fc9f000004ae",
-                getView().getFormShowParameter().getAppId(),
-                ((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+            Set<Long> orgIds = new HashSet<>();
+            org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
+            boolean isPerm = PermItemCheckHelper.isAllPerm(getBillEntityId(), "4730fc9f000004ae",
+                getView().getFormShowParameter().getAppId(), orgIds);
             if (!isPerm) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“引出”权限，请联系管理员。", "PurDiffAllocRptPlugin_9",
                         "macc-sca-report", new Object[0]));
