@@ -36,6 +36,8 @@ class CostReductionRptTest {
                 "year to date of January is January's alone");
         assertTrue(q[3].contains("rows: 3\n502\tP-02\t660\t\t\t800\tP-02\t660\t\t800\t\t物料\t产品级\t1\t4\t20\t20\t80\t"),
                 "a product whose level-0 line is its only leaf is read once: " + q[3]);
+        assertTrue(q[3].endsWith("> set mulperiod = [502]\n502 is not in the list of mulperiod\n"),
+                "a book with no periods: " + q[3]);
     }
 
     @Test
@@ -48,5 +50,7 @@ class CostReductionRptTest {
         assertTrue(row(q[1], "501", "\t2\tR-01\t").contains("\t13.33\t40\t"));
         assertTrue(q[2].contains("rows: 11"), q[2]);
         assertTrue(row(q[2], "501", "\t3\tR-02\t").contains("\t11.68\t35\t"), "16.68 - 5");
+        assertTrue(q[2].endsWith("> set mulperiod = [502]\n502 is not in the list of mulperiod\n"),
+                "a book with no periods: " + q[2]);
     }
 }

@@ -170,8 +170,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 }
 
                 QFilter filters = new QFilter("periodtype", "in", periodTypeSet);
-                filters.and(new QFilter("id", ">=", minSet.first()));
-                filters.and(new QFilter("id", "<=", maxSet.last()));
+                if (!minSet.isEmpty()) {
+                    filters.and(new QFilter("id", ">=", minSet.first()));
+                    filters.and(new QFilter("id", "<=", maxSet.last()));
+                }
                 qFilters.add(filters);
                 break;
             case "mulproduct":

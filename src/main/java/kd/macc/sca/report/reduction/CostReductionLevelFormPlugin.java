@@ -153,8 +153,10 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
                     return;
                 }
                 QFilter filters = new QFilter("periodtype","in",periodTypeSet); //期间类型
-                filters.and(new QFilter("id", ">=", minSet.first())); //期间大于 最小值的
-                filters.and(new QFilter("id", "<=", maxSet.last())); //期间小于 最大值的
+                if(!minSet.isEmpty()){
+                    filters.and(new QFilter("id", ">=", minSet.first())); //期间大于 最小值的
+                    filters.and(new QFilter("id", "<=", maxSet.last())); //期间小于 最大值的
+                }
                 qFilters.add(filters);
                 break;
             case "mulproduct":
