@@ -37,4 +37,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
 
     @Override
     Iterator<Row> iterator();
+
+    /** Releases the rows not yet read: reading it afterwards gives none. */
+    void close();
 }

@@ -78,6 +78,11 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
+    public void close() {
+        pos = table.getRows().size();
+    }
+
+    @Override
     public DataSet copy() {
         return new MemDataSet(toTable());
     }

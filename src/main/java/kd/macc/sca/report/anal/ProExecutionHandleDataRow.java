@@ -127,6 +127,9 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
             if (proExecutionCostAnalParam.getShowStandardCost()) {
                 DataSetX standardDataSetX = this.relationStandardDataSetX(srcData, resUnitDataSet, resUnitDataSetLast).map(new ProExecutionNullFunction("3"));
                 actualDataSetX = DataSetXHelper.union(actualDataSetX, standardDataSetX);
+            } else {
+                resUnitDataSet.close();
+                resUnitDataSetLast.close();
             }
         }
 
@@ -395,7 +398,7 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
                 "bd_material", "id,number,name,baseunit,baseunit.precision precision",
                 matFilters.toArray(new QFilter[0]), null);
         dataSetTemp = dataSetTemp
-                .leftJoin(matDataSet).on("product", "id")
+                .leftJoin(matDataSet.copy()).on("product", "id")
                 .select(dataSetTemp.getRowMeta().getFieldNames(), new String[]{"baseunit unit", "precision unitprecision","name productname", "number productnum"}).finish();
         dataSetTemp = dataSetTemp
                 .leftJoin(matDataSet).on("mat", "id")
@@ -548,7 +551,7 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
                 eleFilters.toArray(new QFilter[0]));
 
         // 关联数据
-        DataSetX srcDataPlanLast = this.getSrcDataPlanLast(srcData, filters, queryFields, resUnitDataSetLast, matDataSet);
+        DataSetX srcDataPlanLast = this.getSrcDataPlanLast(srcData, filters, queryFields, resUnitDataSetLast, matDataSet.copy());
 
         DataSetX srcDataPlan = this.getSrcDataPlan(srcData, filters, queryFields, resUnitDataSet, matDataSet);
 
@@ -598,7 +601,7 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
                 ;
         // 关联产品物料信息
         dataSet = dataSet
-                .join(matDataSet, JoinType.LEFT).on("product", "id")
+                .join(matDataSet.copy(), JoinType.LEFT).on("product", "id")
                 .select(dataSet.getRowMeta().getFieldNames(),
                         new String[]{"baseunit as unit", "precision", "name as proname", "number as pronum"}).finish();
         // 关联子物料信息
@@ -675,7 +678,7 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
                 .finish()
                 ;
         lastDataSet = lastDataSet
-                .join(matDataSet, JoinType.LEFT).on("product", "id")
+                .join(matDataSet.copy(), JoinType.LEFT).on("product", "id")
                 .select(lastDataSet.getRowMeta().getFieldNames(),
                         new String[]{"baseunit as unit", "precision", "name as proname", "number as pronum"}).finish();
         lastDataSet = lastDataSet
