@@ -196,6 +196,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             rows.forEach(s -> {
                 probills.add(s.getLong("probill"));
             });
+            rows.close();
             QFilter probillFilter = new QFilter("treeentryentity.id", "in", probills);
             ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pom_mftorder", true, 0);
             listShowParameter.setCloseCallBack(new CloseCallBack(this, "pombillno"));
@@ -212,6 +213,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             rows.forEach(s -> {
                 omProbills.add(s.getLong("probill"));
             });
+            rows.close();
             QFilter probillFilter = new QFilter("treeentryentity.id", "in", omProbills);
             ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("om_mftorder", true, 0);
             listShowParameter.setCloseCallBack(new CloseCallBack(this, "ombillno"));
@@ -363,6 +365,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
                         configuredCodeIds.add(s.getLong("configuredcode"));
                         trackNumberIds.add(s.getLong("tracknumber"));
                     });
+                    rows.close();
 
                     DynamicObjectCollection mulmaterial = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulmaterial");
                     DynamicObjectCollection mulconfiguredcode = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulconfiguredcode");
@@ -403,6 +406,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
                         configuredCodeIds.add(s.getLong("configuredcode"));
                         trackNumberIds.add(s.getLong("tracknumber"));
                     });
+                    rows.close();
 
                     DynamicObjectCollection mulmaterial = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulmaterial");
                     DynamicObjectCollection mulconfiguredcode = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulconfiguredcode");

@@ -162,10 +162,10 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
                 repCol.setCaption(new LocaleString(ResManager.loadKDString("产品名称"
                         , "ProExecutionCostAnalSourceCF_4", "macc-sca-report")));
             }
-            if (ResManager.loadKDString("跟踪号编码", "ProExecutionCostAnalSourceCF_3", "macc-sca-report")
+            if (ResManager.loadKDString("跟踪号编码", "ProExecutionCostAnalSourceCF_5", "macc-sca-report")
                     .equals(caption)) {
                 repCol.setCaption(new LocaleString(ResManager.loadKDString("跟踪号"
-                        , "ProExecutionCostAnalSourceCF_4", "macc-sca-report")));
+                        , "ProExecutionCostAnalSourceCF_6", "macc-sca-report")));
             }
             //控制显示0前 取消勾选公共的杂项是否显示
             if (qtyProps.contains(fieldKey)) {

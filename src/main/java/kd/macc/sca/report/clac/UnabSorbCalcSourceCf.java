@@ -259,6 +259,7 @@ public class UnabSorbCalcSourceCf implements IReportDataHandle {
             for (Row row : dataSet) {
                 ids.add(row.getLong("mainCostObjectId"));
             }
+            dataSet.close();
         }
         return ids;
     }

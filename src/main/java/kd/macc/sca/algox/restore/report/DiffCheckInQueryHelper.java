@@ -152,6 +152,7 @@ public class DiffCheckInQueryHelper {
         for (Row row : ds) {
             ids.add(row.getLong("material"));
         }
+        ds.close();
         return ids;
     }
 

@@ -214,6 +214,7 @@ public class DiffResultCompRptSourceCf implements IReportDataHandle {
         for (Row row : ds) {
             objectIds.add(row.getLong("costobject"));
         }
+        ds.close();
         return objectIds;
     }
 

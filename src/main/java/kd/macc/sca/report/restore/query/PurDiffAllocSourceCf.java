@@ -148,6 +148,7 @@ public class PurDiffAllocSourceCf implements IReportDataHandle {
 		for(Row row : ds) {
 			objectIds.add(row.getLong("costobject"));
 		}
+		ds.close();
 		return objectIds;
 	}
 
