@@ -1153,10 +1153,9 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         if (CadEmptyUtils.isEmpty(org)) {
             return; // 未选择组织时不做校验
         }
-        Set<Long> orgIds = new HashSet<>();
-        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
         if ("exportexcel".equals(operateKey) && !PermItemCheckHelper.isAllPerm(this.getBillEntityId(), "4730fc9f000004ae",
-                this.getView().getFormShowParameter().getAppId(), orgIds)) {
+                this.getView().getFormShowParameter().getAppId(),
+                new HashSet<>(getDynValues(this.getModel().getDataEntity(), "org")))) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("无“引出”权限，请联系管理员。",
                             "DiffResultCompRptPlugin_9", "macc-sca-report", new Object[0]));

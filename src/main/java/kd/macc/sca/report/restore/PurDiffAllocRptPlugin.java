@@ -1067,10 +1067,8 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             return;
         }
         if ("exportexcel".equals(operateKey)) {
-            Set<Long> orgIds = new HashSet<>();
-            org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
             boolean isPerm = PermItemCheckHelper.isAllPerm(getBillEntityId(), "4730fc9f000004ae",
-                getView().getFormShowParameter().getAppId(), orgIds);
+                getView().getFormShowParameter().getAppId(), new HashSet<>(getDynValues(getModel().getDataEntity(), "org")));
             if (!isPerm) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“引出”权限，请联系管理员。", "PurDiffAllocRptPlugin_9",
                         "macc-sca-report", new Object[0]));
