@@ -63,7 +63,7 @@ public class DataStore {
         return null;
     }
 
-    /** Converts a JSON value the way DESIGN.md says: objects, entry arrays, dates, whole numbers and decimals. */
+    /** Converts a JSON value of an input file's data: objects, entry arrays, dates, whole numbers and decimals. */
     public static Object toValue(JsonNode node) {
         if (node == null || node.isNull()) {
             return null;

@@ -28,7 +28,8 @@ public class DiffCheckInQueryHelper {
 
     /**
      * The amount diff types and their fields: sca_diffcalcresult.entryentity2 holds the current-period amount of each
-     * in curr + field + 2 (as jobs 3/4 read it). P (差异数量) is a quantity, not an amount.
+     * in curr + field + 2 (as the purchased-inbound diff allocation report reads it). P (差异数量) is a quantity, not
+     * an amount.
      */
     private static final String[] AMOUNT_DIFF_TYPES = {"Q", "S", "R", "M", "G", "H", "K", "C", "T", "X", "W", "Y"};
     private static final String[] AMOUNT_DIFF_FIELDS = {"madediff", "madeupamt", "unjoindiffamt", "stdcostupamt",
