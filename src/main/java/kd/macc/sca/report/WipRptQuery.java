@@ -39,7 +39,7 @@ import kd.macc.sca.report.helper.ScaRptHelper;
 public class WipRptQuery extends AbstractReportListDataPlugin {
 
 	private static final Log logger = LogFactory.getLog(WipRptQuery.class);
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	@Override
 	public DataSet query(ReportQueryParam reportQueryParam, Object arg1) {
 		logger.info("wip发生额报表查询");

@@ -71,7 +71,7 @@ import kd.macc.sca.common.helper.MatBaseDataFilterHelper;
  * Description:生产执行成本分析表
  */
 public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     private static String[] CLEAR_STR_MAT = {"costobject","bizstatus","srcbillnumber","srcbillrow","tracknumber"};
 
     protected String getBillEntityId() {
@@ -85,7 +85,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
         numberText.addClickListener(this);
         TextEdit omNumberText = this.getView().getControl("ombillno");
         omNumberText.addClickListener(this);
-        BasedataEdit orgInput = (BasedataEdit) this.getControl("org");
+        BasedataEdit orgInput = this.getControl("org");
         orgInput.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // 获取所有核算组织
             List<Long> orgIds = OrgHelper.getCurrAccountOrg(getBillEntityId(), this.getView().getFormShowParameter().getAppId());
@@ -93,7 +93,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             QFilter qfId = new QFilter("id", "in",  orgIds);
             filterParameter.getQFilters().add(qfId);
         });
-        BasedataEdit manuOrg =  (BasedataEdit) this.getControl("manuorg");
+        BasedataEdit manuOrg = this.getControl("manuorg");
         manuOrg.addBeforeF7SelectListener(evt -> {
             DynamicObject accountorg =  (DynamicObject) this.getModel().getValue("org");
             if (accountorg == null) {
@@ -108,9 +108,9 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
                     ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.valueOf(accountorg.getLong("id")),
                             this.getBillEntityId(), this.getView().getFormShowParameter().getAppId())));
         });
-        BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if(org == null){
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProExecutionCostAnalRptPlugin_0", "macc-sca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -122,9 +122,9 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
                 qFilters.add(StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId, this.getView().getFormShowParameter().getAppId()));
             }
         });
-        BasedataEdit costCenter = (BasedataEdit) this.getControl("qcostcenter");
+        BasedataEdit costCenter = this.getControl("qcostcenter");
         costCenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if(org == null){
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProExecutionCostAnalRptPlugin_0", "macc-sca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -137,9 +137,9 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             qFilters.add(showOrgDutyFilter);
             qFilters.add(calorgsFilter);
         });
-        MulBasedataEdit mulMaterial = (MulBasedataEdit) this.getControl("mulmaterial");
+        MulBasedataEdit mulMaterial = this.getControl("mulmaterial");
         mulMaterial.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if(org == null){
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProExecutionCostAnalRptPlugin_0", "macc-sca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -151,7 +151,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             qFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList<>(orgSet)));
         });
-        BasedataEdit configuredCodeEdit = (BasedataEdit)this.getControl("mulconfiguredcode");
+        BasedataEdit configuredCodeEdit = this.getControl("mulconfiguredcode");
         configuredCodeEdit.addBeforeF7SelectListener(evt -> {
             DynamicObjectCollection materials = this.getModel().getDataEntity().getDynamicObjectCollection("mulmaterial");
             Set<Long> matIds = new HashSet(16);
@@ -169,7 +169,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             }
 
         });
-        ReportList control = (ReportList) this.getView().getControl("reportlistap");
+        ReportList control = this.getView().getControl("reportlistap");
         control.addHyperClickListener(new HyperLinkClickListener() {
             @Override
             public void hyperLinkClick(HyperLinkClickEvent evt) {
@@ -182,7 +182,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
     public void click(EventObject evt) {
         Control source = (Control) evt.getSource();
         String fieldKey = source.getKey();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if(org == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "WipRptPlugin_0", "macc-sca-report", new Object[0]));
             return;
@@ -295,7 +295,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             this.getView().updateView("showplancost");
             this.getView().updateView("showbulk");
 
-            ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+            ReportFilter filter = this.getControl("reportfilterap");
             filter.search();
         }
     }
@@ -367,9 +367,9 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
                     });
                     rows.close();
 
-                    DynamicObjectCollection mulmaterial = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulmaterial");
-                    DynamicObjectCollection mulconfiguredcode = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulconfiguredcode");
-                    DynamicObjectCollection multracknumber = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("multracknumber");
+                    DynamicObjectCollection mulmaterial = this.getModel().getDataEntity().getDynamicObjectCollection("mulmaterial");
+                    DynamicObjectCollection mulconfiguredcode = this.getModel().getDataEntity().getDynamicObjectCollection("mulconfiguredcode");
+                    DynamicObjectCollection multracknumber = this.getModel().getDataEntity().getDynamicObjectCollection("multracknumber");
 
                     mulmaterial.forEach(s -> {
                         materialIds.add(s.getDynamicObject("fbasedataid").getLong("id"));
@@ -408,9 +408,9 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
                     });
                     rows.close();
 
-                    DynamicObjectCollection mulmaterial = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulmaterial");
-                    DynamicObjectCollection mulconfiguredcode = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulconfiguredcode");
-                    DynamicObjectCollection multracknumber = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("multracknumber");
+                    DynamicObjectCollection mulmaterial = this.getModel().getDataEntity().getDynamicObjectCollection("mulmaterial");
+                    DynamicObjectCollection mulconfiguredcode = this.getModel().getDataEntity().getDynamicObjectCollection("mulconfiguredcode");
+                    DynamicObjectCollection multracknumber = this.getModel().getDataEntity().getDynamicObjectCollection("multracknumber");
 
                     mulmaterial.forEach(s -> {
                         materialIds.add(s.getDynamicObject("fbasedataid").getLong("id"));
@@ -567,7 +567,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
 
         DynamicObjectCollection mulMaterial = (DynamicObjectCollection) this.getModel().getValue("mulmaterial");
         if (mulMaterial != null) {
-            param.setMaterialIds((List) mulMaterial.stream().map((material) -> {
+            param.setMaterialIds(mulMaterial.stream().map((material) -> {
                 return material.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
@@ -588,7 +588,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
 
         DynamicObjectCollection mulConfiguredCode = (DynamicObjectCollection) this.getModel().getValue("mulconfiguredcode");
         if (!CadEmptyUtils.isEmpty(mulConfiguredCode)) {
-            List<Long> configuredCodeIds = (List) mulConfiguredCode.stream().map((obj) -> {
+            List<Long> configuredCodeIds = mulConfiguredCode.stream().map((obj) -> {
                 return obj.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList());
             param.setConfiguredCodeIds(configuredCodeIds);
@@ -598,7 +598,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
 
         DynamicObjectCollection mulTracknumber = (DynamicObjectCollection) this.getModel().getValue("multracknumber");
         if (!CadEmptyUtils.isEmpty(mulTracknumber)) {
-            List<Long> trackNumberIds = (List) mulTracknumber.stream().map((obj) -> {
+            List<Long> trackNumberIds = mulTracknumber.stream().map((obj) -> {
                 return obj.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList());
             param.setTrackNumberIds(trackNumberIds);
@@ -696,7 +696,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
         if (mainBookId != 0L) {
             this.getModel().setValue("costaccount", mainBookId);
         } else {
-            this.getModel().setValue("costaccount", (Object) null);
+            this.getModel().setValue("costaccount", null);
         }
 
         this.getView().updateView("costaccount");

@@ -112,7 +112,7 @@ public class CostReductionDataRowHandle implements IDataXTransform {
 
 
         String[] groupArr = showKeyCols.toArray(new String[showKeyCols.size()]);
-        String[] sumArr = (String[]) ctx.getShowQtyCols().toArray(new String[showQtyCols.size()]);
+        String[] sumArr = ctx.getShowQtyCols().toArray(new String[showQtyCols.size()]);
         DataSetX resultDataSetX = groupSumAndMaxDeal(relDataSetX, groupArr, sumArr, null);
 
         if (!costReductionRptParam.isLevelRpt()){
@@ -143,7 +143,7 @@ public class CostReductionDataRowHandle implements IDataXTransform {
                 groupSumCols.removeAll(GROUP_NO);
             }
 
-            sumArr = (String[]) ctx.getShowQtyCols().toArray(new String[showQtyCols.size()]);
+            sumArr = ctx.getShowQtyCols().toArray(new String[showQtyCols.size()]);
             String[] groupSumArr = groupSumCols.toArray(new String[groupSumCols.size()]);
             resultDataSetX = groupSumAndMaxDeal(resultDataSetX, groupSumArr, sumArr, null);
         }

@@ -63,21 +63,21 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        MulBasedataEdit costaccount = (MulBasedataEdit) this.getControl("mulcostaccount");
+        MulBasedataEdit costaccount = this.getControl("mulcostaccount");
         costaccount.addBeforeF7SelectListener(this);
-        MulBasedataEdit prdorg = (MulBasedataEdit) this.getControl("mulprdorg");
+        MulBasedataEdit prdorg = this.getControl("mulprdorg");
         prdorg.addBeforeF7SelectListener(this);
-        MulBasedataEdit storageorgunit = (MulBasedataEdit) this.getControl("mulstorageorgunit");
+        MulBasedataEdit storageorgunit = this.getControl("mulstorageorgunit");
         storageorgunit.addBeforeF7SelectListener(this);
-        MulBasedataEdit period = (MulBasedataEdit) this.getControl("mulperiod");
+        MulBasedataEdit period = this.getControl("mulperiod");
         period.addBeforeF7SelectListener(this);
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterialtype = (MulBasedataEdit) this.getControl("mulmaterialtype");
+        MulBasedataEdit mulmaterialtype = this.getControl("mulmaterialtype");
         mulmaterialtype.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterial = (MulBasedataEdit) this.getControl("mulmaterial");
+        MulBasedataEdit mulmaterial = this.getControl("mulmaterial");
         mulmaterial.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulproduct = (MulBasedataEdit) this.getControl("mulproduct");
+        MulBasedataEdit mulproduct = this.getControl("mulproduct");
         mulproduct.addBeforeF7SelectListener(this);
     }
 
@@ -90,8 +90,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        DynamicObjectCollection costAccounts = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulcostaccount");
-        DynamicObjectCollection orgObjs = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
+        DynamicObjectCollection costAccounts = this.getModel().getDataEntity().getDynamicObjectCollection("mulcostaccount");
+        DynamicObjectCollection orgObjs = this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
         List<Long> orgList = new ArrayList<>();
         switch (name) {
             case "mulcostaccount":
@@ -105,7 +105,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgList = (List) orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 Iterator<Long> iterator = orgList.iterator();
@@ -124,11 +124,11 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection prdorg = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
-                orgList = (List) orgObjs.stream().map((r) -> {
+                DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
-                Set<Long> pdorgSet = (Set) prdorg.stream().map((r) -> {
+                Set<Long> pdorgSet = prdorg.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toSet());
                 Set<Long> stOrgs = new HashSet<>();
@@ -158,7 +158,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 TreeSet<Long> minSet = new TreeSet<>();
                 TreeSet<Long> maxSet = new TreeSet<>();
                 Set<Long> periodTypeSet = new HashSet<>();
-                List<Long> costAccountIds = (List) costAccounts.stream().map((p) -> {
+                List<Long> costAccountIds = costAccounts.stream().map((p) -> {
                     return p.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 this.getUsePeriodFilter(costAccountIds, periodTypeSet, minSet, maxSet);
@@ -183,7 +183,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgList = (List) orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 QFilter matOrgFilter = MatBaseDataFilterHelper.getBaseFilter(orgList);
@@ -197,7 +197,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgList = (List) orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd",
@@ -213,7 +213,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgList = (List) orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd",
@@ -237,7 +237,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgList = (List) orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
 
@@ -262,7 +262,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             Iterator<DynamicObject> periodIter = periodObjs.iterator();
 
             while (periodIter.hasNext()) {
-                DynamicObject obj = (DynamicObject) periodIter.next();
+                DynamicObject obj = periodIter.next();
                 periodTypeSet.add(obj.getLong("periodtype"));
                 minSet.add(obj.getLong("startperiod"));
                 maxSet.add(obj.getLong("currentperiod"));
@@ -304,7 +304,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     }
 
     private void initData() {
-        DynamicObjectCollection org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
+        DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
         if (!CadEmptyUtils.isEmpty(org)) {
             return;
         }
@@ -316,7 +316,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             Object[] orgCol = new Object[]{currentOrgId};
             this.getModel().setValue("mulorg", orgCol);
         }
-        org = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
+        org = this.getModel().getDataEntity().getDynamicObjectCollection("mulorg");
         this.setCostAccount(org);
     }
 
@@ -328,7 +328,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         } else {
             Object[] costAccountCol = new Object[1];
             String appNum = this.getView().getFormShowParameter().getAppId();
-            Long orgId = ((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
             Long costAccount = StartCostHelper.getCostAccountByOrg(orgId, appNum);
             if (!CadEmptyUtils.isEmpty(costAccount)) {
                 costAccountCol[0] = costAccount;
@@ -389,7 +389,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             this.getModel().setValue("qcurrency", null);
         } else {
             Set<Long> costAccIdSet = new HashSet(1);
-            costAccIdSet.add(((DynamicObject) costaccount.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+            costAccIdSet.add(costaccount.get(0).getDynamicObject("fbasedataid").getLong("id"));
             Set<Long> calpolicySet = StartCostHelper.getCalPolicyByCostAccount(costAccIdSet);
             if (CadEmptyUtils.isEmpty(calpolicySet)) {
                 this.getModel().setValue("qcurrency", null);
@@ -398,7 +398,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 if (CadEmptyUtils.isEmpty(currencyCol)) {
                     this.getModel().setValue("qcurrency", null);
                 } else {
-                    Set<Long> currencySet = (Set) currencyCol.stream().map((r) -> {
+                    Set<Long> currencySet = currencyCol.stream().map((r) -> {
                         return r.getLong("currency");
                     }).collect(Collectors.toSet());
                     if (CadEmptyUtils.isEmpty(currencySet)) {
@@ -432,8 +432,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 return;
             }
 
-            Long orgId = ((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id");
-            Long costAccountId = ((DynamicObject) costAccount.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
+            Long costAccountId = costAccount.get(0).getDynamicObject("fbasedataid").getLong("id");
             QFilter qfOrg = new QFilter("org", "=", orgId);
             QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
             //本期期间
@@ -466,10 +466,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
                 if (newValue instanceof DynamicObjectCollection) {
                     DynamicObjectCollection costAccountCol = (DynamicObjectCollection) newValue;
-                    costAccIdSet = (Set) costAccountCol.stream().map((r) -> {
+                    costAccIdSet = costAccountCol.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toSet());
-                    Set<Long> orgIdSet = (Set) costAccountCol.stream().map((r) -> {
+                    Set<Long> orgIdSet = costAccountCol.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("calorg.id");
                     }).collect(Collectors.toSet());
                     boolean isCurrencySame = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
@@ -477,7 +477,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     boolean isSysParamSame = this.validateCostReductCalDimension(costAccIdSet, oldValue);
                     if (!isCurrencySame && !isPeriodTypeSame && !isSysParamSame) {
                         if (oldValue instanceof DynamicObjectCollection) {
-                            Set<Long> oldSet = (Set) ((DynamicObjectCollection) oldValue).stream().map((r) -> {
+                            Set<Long> oldSet = ((DynamicObjectCollection) oldValue).stream().map((r) -> {
                                 return r.getDynamicObject("fbasedataid").getLong("id");
                             }).collect(Collectors.toSet());
                             oldSet.retainAll(costAccIdSet);
@@ -506,8 +506,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
             case "mulprdorg":
                 if ("Y".equals(this.getPageCache().get("need_storg_cache"))) {
-                    prdorg = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
-                    List<Long> pdorgList = (List) prdorg.stream().map((r) -> {
+                    prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
+                    List<Long> pdorgList = prdorg.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toList());
                     if (prdorg.size() == 1) {
@@ -531,9 +531,9 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 break;
             case "mulstorageorgunit":
                 DynamicObjectCollection stCol = this.getModel().getDataEntity().getDynamicObjectCollection("mulstorageorgunit");
-                prdorg = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
+                prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
                 if (stCol.size() == 1 && prdorg.size() == 0) {
-                    List<Long> stList = (List) stCol.stream().map((r) -> {
+                    List<Long> stList = stCol.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toList());
                     List<Long> pdOrglist = OrgUnitServiceHelper.getAllToOrg("05", "04", stList.get(0), true);
@@ -554,10 +554,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     private boolean validateCostReductCalDimension(Set<Long> costAccIdSet, Object oldValue) {
         DynamicObjectCollection resCol = SysParamHelper.getRestoreCalcRangeByCostAccount(costAccIdSet);
         if (!CadEmptyUtils.isEmpty(resCol)) {
-            Set<String> restoredimensionSet = (Set) resCol.stream().map((r) -> {
+            Set<String> restoredimensionSet = resCol.stream().map((r) -> {
                 return r.getString("restoredimension");
             }).collect(Collectors.toSet());
-            Set<String> restorecalcrangeSet = (Set) resCol.stream().map((r) -> {
+            Set<String> restorecalcrangeSet = resCol.stream().map((r) -> {
                 return r.getString("restorecalcrange");
             }).collect(Collectors.toSet());
             if (restoredimensionSet.size() > 1) {
@@ -567,7 +567,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 this.getView().setVisible(Boolean.TRUE, new String[]{"mulprdorg"});
                 return true;
             } else {
-                String[] array = (String[]) restoredimensionSet.toArray(new String[0]);
+                String[] array = restoredimensionSet.toArray(new String[0]);
                 if (array.length == 1) {
                     String str = array[0];
                     if ("B".equals(str)) {
@@ -623,7 +623,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         costAccountIds.addAll(costAccIdSet);
         DynamicObjectCollection periodObjs = PeriodHelper.getSysCtrlEntity(costAccountIds);
         if (!CadEmptyUtils.isEmpty(periodObjs)) {
-            Set<Long> periodtypeSet = (Set) periodObjs.stream().map((r) -> r.getLong("periodtype")).collect(Collectors.toSet());
+            Set<Long> periodtypeSet = periodObjs.stream().map((r) -> r.getLong("periodtype")).collect(Collectors.toSet());
             if (periodtypeSet != null && periodtypeSet.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("核算期间类型不一致，请选择相同核算期间类型的成本账簿。",
                         "CostReductionItemFormPlugin_3", "macc-sca-report"));
@@ -681,28 +681,28 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         CostReductionRptParam param = new CostReductionRptParam();
         DynamicObjectCollection mulCostAccount = dataEntity.getDynamicObjectCollection("mulcostaccount");
         if (!mulCostAccount.isEmpty()) {
-            param.setCostAccountIds((List) mulCostAccount.stream().map((p) -> {
+            param.setCostAccountIds(mulCostAccount.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulOrg = dataEntity.getDynamicObjectCollection("mulorg");
         if (!mulOrg.isEmpty()) {
-            param.setOrgIds((List) mulOrg.stream().map((p) -> {
+            param.setOrgIds(mulOrg.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulPrdOrg = dataEntity.getDynamicObjectCollection("mulprdorg");
         if (!mulPrdOrg.isEmpty()) {
-            param.setPrdOrgIds((List) mulPrdOrg.stream().map((p) -> {
+            param.setPrdOrgIds(mulPrdOrg.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulStorageOrgUnit = dataEntity.getDynamicObjectCollection("mulstorageorgunit");
         if (!mulStorageOrgUnit.isEmpty()) {
-            param.setStorageOrgUnitIds((List) mulStorageOrgUnit.stream().map((p) -> {
+            param.setStorageOrgUnitIds(mulStorageOrgUnit.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
@@ -716,10 +716,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
         DynamicObjectCollection mulPeriod = dataEntity.getDynamicObjectCollection("mulperiod");
         if (!mulPeriod.isEmpty()) {
-            param.setPeriodids((List) mulPeriod.stream().map((p) -> {
+            param.setPeriodids(mulPeriod.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
-            param.setPeriodyears((List) mulPeriod.stream().map((p) -> {
+            param.setPeriodyears(mulPeriod.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getInt("periodyear");
             }).collect(Collectors.toList()));
             Map<Long, Integer> periodYearMap = new HashMap(mulPeriod.size());
@@ -732,7 +732,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
         DynamicObjectCollection mulProduct = dataEntity.getDynamicObjectCollection("mulproduct");
         if (!mulProduct.isEmpty()) {
-            param.setMulProductIds((List) mulProduct.stream().map((p) -> {
+            param.setMulProductIds(mulProduct.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
 
@@ -747,14 +747,14 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         DynamicObjectCollection mulMaterialTypes = dataEntity.getDynamicObjectCollection("mulmaterialtype");
         if (!mulMaterialTypes.isEmpty()) {
             param.setMaterialGroup(mulMaterialTypes);
-            param.setMulMaterialGroupId((List) mulMaterialTypes.stream().map((p) -> {
+            param.setMulMaterialGroupId(mulMaterialTypes.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulMaterial = dataEntity.getDynamicObjectCollection("mulmaterial");
         if (!mulMaterial.isEmpty()) {
-            param.setMulMaterialIds((List) mulMaterial.stream().map((p) -> {
+            param.setMulMaterialIds(mulMaterial.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
@@ -774,7 +774,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         //过滤过滤条件
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList(filterColumns.size());
         String fieldName = null;

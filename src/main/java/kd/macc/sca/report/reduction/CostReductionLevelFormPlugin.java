@@ -292,7 +292,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
         // 取成本账簿
         Object[] costAccountCol = new Object[1];
         String appNum = this.getView().getFormShowParameter().getAppId();
-        Long orgId = ((DynamicObject)org.get(0)).getDynamicObject("fbasedataid").getLong("id");
+        Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
         Long costAccount = StartCostHelper.getCostAccountByOrg(orgId, appNum);
         if(!CadEmptyUtils.isEmpty(costAccount)) {
             costAccountCol[0] = costAccount;
@@ -349,7 +349,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
             return;
         }
         Set<Long> costAccIdSet = new HashSet<>(1);
-        costAccIdSet.add(((DynamicObject) costaccount.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+        costAccIdSet.add(costaccount.get(0).getDynamicObject("fbasedataid").getLong("id"));
 
         Set<Long> calpolicySet = StartCostHelper.getCalPolicyByCostAccount(costAccIdSet);
         if (CadEmptyUtils.isEmpty(calpolicySet)) {
@@ -385,8 +385,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
             this.getView().updateView("mulperiod");
             return;
         }
-        Long orgId = ((DynamicObject)org.get(0)).getDynamicObject("fbasedataid").getLong("id");
-        Long costAccountId = ((DynamicObject)costAccount.get(0)).getDynamicObject("fbasedataid").getLong("id");
+        Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
+        Long costAccountId = costAccount.get(0).getDynamicObject("fbasedataid").getLong("id");
         QFilter qfOrg = new QFilter("org", "=", orgId);
         QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
 
@@ -455,11 +455,11 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
                 this.setPeriod();
                 break;
             case "materialgrpstd":
-                this.getModel().setValue("mulmaterialtype", (Object)null);
-                this.getModel().setValue("mulmaterial", (Object)null);
+                this.getModel().setValue("mulmaterialtype", null);
+                this.getModel().setValue("mulmaterial", null);
                 break;
             case "mulmaterialtype":
-                this.getModel().setValue("mulmaterial", (Object)null);
+                this.getModel().setValue("mulmaterial", null);
                 break;
             case "mulprdorg":
                 if("Y".equals(getPageCache().get("need_storg_cache"))) {
@@ -591,9 +591,9 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
         super.afterCreateColumn(event);
         List<AbstractReportColumn> columns = event.getColumns();
 
-        boolean onlymaterialtype = (boolean)this.getModel().getDataEntity().getBoolean("onlymaterialtype");
-        boolean viewtransincost = (boolean)this.getModel().getDataEntity().getBoolean("viewtransincost");
-        boolean viewpurcost = (boolean)this.getModel().getDataEntity().getBoolean("viewpurcost");
+        boolean onlymaterialtype = this.getModel().getDataEntity().getBoolean("onlymaterialtype");
+        boolean viewtransincost = this.getModel().getDataEntity().getBoolean("viewtransincost");
+        boolean viewpurcost = this.getModel().getDataEntity().getBoolean("viewpurcost");
         for(AbstractReportColumn col : columns) {
             if (col instanceof ReportColumn) {
                 ReportColumn reportColumn = ((ReportColumn) col);
@@ -697,7 +697,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
 
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<Map<String, Object>>(filterColumns.size());
         String fieldName = null;

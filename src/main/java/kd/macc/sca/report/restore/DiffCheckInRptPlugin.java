@@ -44,7 +44,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 import kd.macc.sca.algox.utils.CostAccountHelper;
 
 public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     private Log logger = LogFactory.getLog(DiffCheckInRptPlugin.class);
 
     public DiffCheckInRptPlugin() {
@@ -53,19 +53,19 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit org = (BasedataEdit) this.getControl("forg");
+        BasedataEdit org = this.getControl("forg");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("fcostaccount");
+        BasedataEdit costaccount = this.getControl("fcostaccount");
         costaccount.addBeforeF7SelectListener(this);
-        BasedataEdit period = (BasedataEdit) this.getControl("fperiod");
+        BasedataEdit period = this.getControl("fperiod");
         period.addBeforeF7SelectListener((evt) -> {
-            DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("forg");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "DiffCheckRptPlugin_0", "macc-sca-form", new Object[0]));
                 evt.setCancel(true);
             }
 
-            DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("fcostaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("fcostaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "DiffCheckRptPlugin_1", "macc-sca-form", new Object[0]));
                 evt.setCancel(true);
@@ -76,11 +76,11 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
             }
 
         });
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
-        BasedataEdit fmaterialgroup = (BasedataEdit) this.getControl("fmaterialgroup");
+        BasedataEdit fmaterialgroup = this.getControl("fmaterialgroup");
         fmaterialgroup.addBeforeF7SelectListener(this);
-        BasedataEdit fmaterial = (BasedataEdit) this.getControl("fmaterial");
+        BasedataEdit fmaterial = this.getControl("fmaterial");
         fmaterial.addBeforeF7SelectListener(this);
     }
 
@@ -91,7 +91,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
         List<Long> orgList = new ArrayList();
         if (org != null) {
             orgList.add((Long) org.getPkValue());
@@ -185,7 +185,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
         ReportShowParameter reportShowParameter = (ReportShowParameter) this.getView().getFormShowParameter();
         ReportQueryParam reportQueryParam = reportShowParameter.getReportQueryParam();
         if (reportQueryParam == null) {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
             if (org == null) {
                 this.initQueryInfo();
             }
@@ -197,14 +197,14 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
         Object newValue = e.getChangeSet()[0].getNewValue();
         switch (propertyname) {
             case "forg":
-                this.getModel().setValue("fcostaccount", (Object) null);
-                this.getModel().setValue("fcurrency", (Object) null);
-                this.getModel().setValue("fperiod", (Object) null);
+                this.getModel().setValue("fcostaccount", null);
+                this.getModel().setValue("fcurrency", null);
+                this.getModel().setValue("fperiod", null);
                 this.setCostAccount(newValue);
                 break;
             case "fcostaccount":
-                this.getModel().setValue("fcurrency", (Object) null);
-                this.getModel().setValue("fperiod", (Object) null);
+                this.getModel().setValue("fcurrency", null);
+                this.getModel().setValue("fperiod", null);
                 this.setCurrencyAndPeriod(newValue);
                 break;
             default:
@@ -236,7 +236,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
             if (costAccount != 0L) {
                 this.getModel().setValue("fcostaccount", costAccount);
             } else {
-                this.getModel().setValue("fcostaccount", (Object) null);
+                this.getModel().setValue("fcostaccount", null);
             }
 
         }

@@ -101,11 +101,11 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             }
             Set<Long> orgIdSet = new HashSet<>();
             org.forEach(o -> {
-                orgIdSet.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+                orgIdSet.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             Set<Long> accountIdSet = new HashSet<>();
             costAccount.forEach(c -> {
-                accountIdSet.add(((DynamicObject)c.getDynamicObject("fbasedataid")).getLong("id"));
+                accountIdSet.add(c.getDynamicObject("fbasedataid").getLong("id"));
             });
             ListFilterParameter filterParameter = ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
@@ -142,11 +142,11 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             }
             Set<Long> orgIdSet = new HashSet<>();
             org.forEach(o -> {
-                orgIdSet.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+                orgIdSet.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             Set<Long> accountIdSet = new HashSet<>();
             costAccount.forEach(c -> {
-                accountIdSet.add(((DynamicObject)c.getDynamicObject("fbasedataid")).getLong("id"));
+                accountIdSet.add(c.getDynamicObject("fbasedataid").getLong("id"));
             });
             ListFilterParameter filterParameter = ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
@@ -170,7 +170,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             DynamicObjectCollection org = getModel().getDataEntity().getDynamicObjectCollection("org");
             Set<Long> orgIds = new HashSet<>();
             org.forEach(o -> {
-                orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+                orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             if (org.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString(
@@ -207,7 +207,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             DynamicObjectCollection org = getModel().getDataEntity().getDynamicObjectCollection("org");
             List<Long> orgIds = new ArrayList<>();
             org.forEach(o -> {
-                orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+                orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             if (org.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString(
@@ -231,7 +231,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             DynamicObjectCollection org = getModel().getDataEntity().getDynamicObjectCollection("org");// 组织
             List<Long> orgIds = new ArrayList<>();
             org.forEach(o -> {
-                orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+                orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             if (materialgrpstdObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString(
@@ -269,7 +269,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             } else{
                 Set<Long> orgIdSet = new HashSet<>();
                 org.forEach(o -> {
-                    orgIdSet.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+                    orgIdSet.add(o.getDynamicObject("fbasedataid").getLong("id"));
                 });
                 QFilter qfId = null;
                 for (Long orgId : orgIdSet){
@@ -300,7 +300,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
         Set<Long> orgIds = new HashSet<>();
         org.forEach(o -> {
-            orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+            orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
         });
 
         switch (name) {
@@ -347,7 +347,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         String openParamStr = (String)fsp.getCustomParam("hpParam");
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
             DiffResultCompParam param =
-                    (DiffResultCompParam)SerializationUtils.fromJsonString(openParamStr, DiffResultCompParam.class);
+                    SerializationUtils.fromJsonString(openParamStr, DiffResultCompParam.class);
             this.getModel().setValue("org", param.getOrgIds().toArray());
             this.getModel().setValue("costaccount", param.getCostaccountIds().toArray());
             this.getModel().setValue("currency", param.getCurrency());
@@ -363,7 +363,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String)fsp.getCustomParam("hpParam");
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
-            String selectKeyVal = (String)this.getModel().getDataEntity().getString("showkeycols");
+            String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
             // 显示可选字段
             this.showColSet(selectKeyVal);
             ReportFilter filter = this.getControl("reportfilterap");
@@ -377,7 +377,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         }
 
         this.initQueryInfo();
-        String selectKeyVal = (String)this.getModel().getDataEntity().getString("showkeycols");
+        String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
         this.showColSet(selectKeyVal);
         this.showQty(getModel().getDataEntity().getString("difftypes"));
     }
@@ -433,7 +433,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
 
         String selectKey = (String)newValue;
         Set<String> diffCol = getSelectKeyHashSet(selectKey);
-        String showQtyCols = (String)this.getModel().getDataEntity().getString("showqtycols");
+        String showQtyCols = this.getModel().getDataEntity().getString("showqtycols");
         Set<String> showQtyCol = getSelectKeyHashSet(showQtyCols);
 
         this.dealDiffQtyFieldSelect("P", diffCol, showQtyCol);
@@ -673,7 +673,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;
@@ -768,8 +768,8 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     public void setPeriodRange(String flag) {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
-        DynamicObject beginperiod = (DynamicObject)dataEntity.getDynamicObject("startperiod");
-        DynamicObject endperiod = (DynamicObject)dataEntity.getDynamicObject("endperiod");
+        DynamicObject beginperiod = dataEntity.getDynamicObject("startperiod");
+        DynamicObject endperiod = dataEntity.getDynamicObject("endperiod");
         if (beginperiod == null || endperiod == null) {
             return;
         }
@@ -812,7 +812,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         }
         Set<Long> orgIds = new HashSet<>();
         org.forEach(o -> {
-            orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+            orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
         });
 
         DynamicObjectCollection costAccounts = getCostAccount(orgIds);
@@ -883,7 +883,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         } else {
             Set<Long> calpolicys = new HashSet<>();
             for (DynamicObject row : dynamicObjects) {
-                DynamicObject dynamicObject = ((DynamicObject)row.getDynamicObject("fbasedataid")).getDynamicObject("calpolicy");
+                DynamicObject dynamicObject = row.getDynamicObject("fbasedataid").getDynamicObject("calpolicy");
                 if (dynamicObject != null) {
                     calpolicys.add(dynamicObject.getLong("id"));
                 }
@@ -925,10 +925,10 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         Set<Long> orgIds = new HashSet<>();
         Set<Long> costAccountIds = new HashSet<>();
         org.forEach(o -> {
-            orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+            orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
         });
         account.forEach(c -> {
-            costAccountIds.add(((DynamicObject)c.getDynamicObject("fbasedataid")).getLong("id"));
+            costAccountIds.add(c.getDynamicObject("fbasedataid").getLong("id"));
         });
 
         if (orgIds.isEmpty() || costAccountIds.isEmpty()) {
@@ -1115,14 +1115,14 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
 
         Set<Long> orgIds = new HashSet<>();
         org.forEach(o -> {
-            orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+            orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
         });
 
         QFilter filter = new QFilter("org", "in", orgIds);
         if (!CollectionUtils.isEmpty(costCenter)) {
             Set<Long> centerId = new HashSet<>();
             costCenter.forEach(o -> {
-                centerId.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id"));
+                centerId.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             filter.and(new QFilter("costcenter", QCP.in, centerId));
         }
@@ -1147,7 +1147,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate source = (FormOperate)args.getSource();
-        String operateKey = ((FormOperate)source).getOperateKey();
+        String operateKey = source.getOperateKey();
         DynamicObjectCollection org =
                 (DynamicObjectCollection)this.getModel().getValue("org");// 组织信息
         if (CadEmptyUtils.isEmpty(org)) {

@@ -60,7 +60,7 @@ import kd.macc.sca.report.restore.query.PurDiffAllocSourceCf;
  * @Description: 外购入库差异分摊统计表
  */
 public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void registerListener(EventObject e) {
@@ -90,9 +90,9 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             }
 
             Set<Long> orgIdSet = new HashSet<>();
-            org.forEach(o -> orgIdSet.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+            org.forEach(o -> orgIdSet.add(o.getDynamicObject("fbasedataid").getLong("id")));
             Set<Long> accountIdSet = new HashSet<>();
-            costAccount.forEach(c -> accountIdSet.add((c.getDynamicObject("fbasedataid")).getLong("id")));
+            costAccount.forEach(c -> accountIdSet.add(c.getDynamicObject("fbasedataid").getLong("id")));
             // 设置期间的过滤条件（期间类型一致，且不早于账簿的启用期间）
             ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
@@ -126,9 +126,9 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             }
 
             Set<Long> orgIdSet = new HashSet<>();
-            org.forEach(o -> orgIdSet.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+            org.forEach(o -> orgIdSet.add(o.getDynamicObject("fbasedataid").getLong("id")));
             Set<Long> accountIdSet = new HashSet<>();
-            costAccount.forEach(c -> accountIdSet.add((c.getDynamicObject("fbasedataid")).getLong("id")));
+            costAccount.forEach(c -> accountIdSet.add(c.getDynamicObject("fbasedataid").getLong("id")));
             // 设置期间的过滤条件（期间类型一致，且不早于账簿的启用期间）
             ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
@@ -150,7 +150,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             Set<Long> orgIds = new HashSet<>();
-            org.forEach(o -> orgIds.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+            org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
             if(org.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "PurDiffAllocRptPlugin_0", "macc-sca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -179,7 +179,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             List<Long> orgIds = new ArrayList<>();
             org.forEach(o -> {
-                orgIds.add((o.getDynamicObject("fbasedataid")).getLong("id"));
+                orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             if(org.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "PurDiffAllocRptPlugin_0", "macc-sca-report", new Object[0]));
@@ -199,7 +199,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             List<Long> orgIds = new ArrayList<>();
             org.forEach(o -> {
-                orgIds.add((o.getDynamicObject("fbasedataid")).getLong("id"));
+                orgIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
             if (materialgrpstdObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "PurDiffAllocRptPlugin_3", "macc-sca-report", new Object[0]));
@@ -231,7 +231,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
                 return;
             } else {
                 Set<Long> orgIdSet = new HashSet<>();
-                org.forEach(o -> orgIdSet.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+                org.forEach(o -> orgIdSet.add(o.getDynamicObject("fbasedataid").getLong("id")));
                 QFilter qfId = null;
                 for (Long orgId : orgIdSet) {
                     QFilter costCenterIdFilter = CostCenterHelper.getCostCenterByMultFactoryForList(orgId, null,
@@ -261,7 +261,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
         Set<Long> orgIds = new HashSet<>();
-        org.forEach(o -> orgIds.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
         switch (name) {
             case "org":
                 // 具有权限的核算组织才可选
@@ -304,7 +304,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         ReportShowParameter reportShowParameter = (ReportShowParameter) getView().getFormShowParameter();
         ReportQueryParam reportQueryParam = reportShowParameter.getReportQueryParam();
         if (reportQueryParam != null) {
-            String selectKeyVal = (String) getModel().getDataEntity().getString("showkeycols");
+            String selectKeyVal = getModel().getDataEntity().getString("showkeycols");
             showColSet(selectKeyVal);
             return;
         }
@@ -315,7 +315,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         }
 
         initQueryInfo();
-        String selectKeyVal = (String) getModel().getDataEntity().getString("showkeycols");
+        String selectKeyVal = getModel().getDataEntity().getString("showkeycols");
         showColSet(selectKeyVal);
         showQty(getModel().getDataEntity().getString("difftypes"));
     }
@@ -375,7 +375,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         // 差异类型
         Set<String> diffCol = getSelectKeyHashSet(selectKey);
         // 展示的列
-        String showQtyCols = (String) this.getModel().getDataEntity().getString("showqtycols");
+        String showQtyCols = this.getModel().getDataEntity().getString("showqtycols");
         Set<String> showQtyCol = getSelectKeyHashSet(showQtyCols);
         // P例外数量差异
         dealDiffQtyFieldSelect("P", diffCol, showQtyCol);
@@ -751,7 +751,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             return;
         }
         Set<Long> orgIds = new HashSet<>();
-        org.forEach(o -> orgIds.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
         // 选择核算组织，默认带出当前核算组织下的主账簿；若只有一个账簿，自动默认带出该账簿
         DynamicObjectCollection costAccounts = getCostAccount(orgIds);
         Map<Long, DynamicObjectCollection> orgAndCostMap = new HashMap<>();
@@ -863,8 +863,8 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         DynamicObjectCollection account = (DynamicObjectCollection)this.getModel().getValue("costaccount");
         Set<Long> orgIds = new HashSet<>();
         Set<Long> costAccountIds = new HashSet<>();
-        org.forEach(o -> orgIds.add((o.getDynamicObject("fbasedataid")).getLong("id")));
-        account.forEach(c -> costAccountIds.add((c.getDynamicObject("fbasedataid")).getLong("id")));
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
+        account.forEach(c -> costAccountIds.add(c.getDynamicObject("fbasedataid").getLong("id")));
         if (orgIds.isEmpty() || costAccountIds.isEmpty()) {
             this.getModel().setValue("startperiod", null);
             this.getModel().setValue("endperiod", null);
@@ -1037,12 +1037,12 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             return;
         }
         Set<Long> orgIds = new HashSet<>();
-        org.forEach(o -> orgIds.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
         QFilter filter = new QFilter("org", QCP.in, orgIds);
 
         if (!CollectionUtils.isEmpty(costCenter)) {
             Set<Long> centerId = new HashSet<>();
-            costCenter.forEach(o -> centerId.add((o.getDynamicObject("fbasedataid")).getLong("id")));
+            costCenter.forEach(o -> centerId.add(o.getDynamicObject("fbasedataid").getLong("id")));
             filter.and(
                 new QFilter("costcenter", QCP.in, centerId));
         }

@@ -340,35 +340,35 @@ public class DiffResultCompRptSourceCf implements IReportDataHandle {
                 repCol.setNoDisplayScaleZero(false);
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
-                startdiff.getChildren().add((ReportColumn) repCol);
+                startdiff.getChildren().add(repCol);
                 iterator.remove();
             }
             if (fieldKey.startsWith("curr")&&!"currency".equals(fieldKey)) {
                 repCol.setNoDisplayScaleZero(false);
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
-                currdiff.getChildren().add((ReportColumn) repCol);
+                currdiff.getChildren().add(repCol);
                 iterator.remove();
             }
             if (fieldKey.startsWith("comp")) {
                 repCol.setNoDisplayScaleZero(false);
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
-                compdiff.getChildren().add((ReportColumn) repCol);
+                compdiff.getChildren().add(repCol);
                 iterator.remove();
             }
             if (fieldKey.startsWith("end")) {
                 repCol.setNoDisplayScaleZero(false);
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
-                enddiff.getChildren().add((ReportColumn) repCol);
+                enddiff.getChildren().add(repCol);
                 iterator.remove();
             }
             if (fieldKey.startsWith("total")) {
                 repCol.setNoDisplayScaleZero(false);
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
-                totaldiff.getChildren().add((ReportColumn) repCol);
+                totaldiff.getChildren().add(repCol);
                 iterator.remove();
             }
 
