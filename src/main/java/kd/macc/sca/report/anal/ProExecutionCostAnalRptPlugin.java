@@ -105,7 +105,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin {
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
             qFilters.add(new QFilter("id", "in",
-                    ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.valueOf(accountorg.getLong("id")),
+                    ImportServiceHelper.getUserHasPermProOrgsByAccOrg(accountorg.getLong("id"),
                             this.getBillEntityId(), this.getView().getFormShowParameter().getAppId())));
         });
         BasedataEdit costAccount = this.getControl("costaccount");

@@ -944,7 +944,7 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
         //成本对象
         filters.add(new QFilter("entryentity.costobject", QCP.in, proExecutionCostAnalParam.getCostObjectIds()));
         // 已审核
-        filters.add(new QFilter("billstatus", QCP.equals, Character.valueOf('C')));
+        filters.add(new QFilter("billstatus", QCP.equals, 'C'));
 
         // 获取单据来源应用
         filters.add(new QFilter("appnum", QCP.equals, "sca"));
@@ -1009,7 +1009,7 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
         //成本对象
         filters.add(new QFilter("costobject", QCP.in, proExecutionCostAnalParam.getCostObjectIds()));
         // 已审核
-        filters.add(new QFilter("billstatus", QCP.equals, Character.valueOf('C')));
+        filters.add(new QFilter("billstatus", QCP.equals, 'C'));
         // 获取单据来源应用
         filters.add(new QFilter("appnum", QCP.equals, "sca"));
         // 获取生产订单产品计划信息

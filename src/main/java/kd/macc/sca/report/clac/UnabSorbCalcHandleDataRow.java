@@ -124,13 +124,13 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform{
 		      if (dt.equals(DataType.BigDecimalType))
 		        values[i] = BigDecimal.ZERO;
 		      else if (dt.equals(DataType.BooleanType))
-		        values[i] = Boolean.valueOf(false);
+		        values[i] = false;
 		      else if (dt.equals(DataType.DoubleType))
-		        values[i] = Double.valueOf(0.0D);
+		        values[i] = 0.0D;
 		      else if (dt.equals(DataType.IntegerType))
-		        values[i] = Integer.valueOf(0);
+		        values[i] = 0;
 		      else if (dt.equals(DataType.LongType))
-		        values[i] = Long.valueOf(0L);
+		        values[i] = 0L;
 		      else if (dt.equals(DataType.StringType))
 		        values[i] = " ";
 		      else if (dt.equals(DataType.TimestampType)) {

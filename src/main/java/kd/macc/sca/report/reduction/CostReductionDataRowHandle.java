@@ -151,8 +151,7 @@ public class CostReductionDataRowHandle implements IDataXTransform {
         resultDataSetX = resultDataSetX.addFields(
                 new Field[] { new Field("isproductrow", DataType.IntegerType),
                         new Field("isperiodrow", DataType.IntegerType),
-                        new Field("istotalrow", DataType.IntegerType) }, new Object[] { Integer.valueOf(0),
-                        Integer.valueOf(0), Integer.valueOf(0) });
+                        new Field("istotalrow", DataType.IntegerType) }, new Object[] { 0, 0, 0 });
 
 
         resultDataSetX = resultDataSetX.groupBy(new String[] { "period", "periodyear", "materialnum", "material",
@@ -232,7 +231,7 @@ public class CostReductionDataRowHandle implements IDataXTransform {
         }else{
             resultDataSetX = resultDataSetX.orderBy(new String[] { isTop, "period desc", "isperiodrow", "materialnum", "auxprop", "treepath" });
         }
-        logger.info("成本还原分项与分级报表数据处理结束，耗时：%s", new Object[] {Long.valueOf(System.currentTimeMillis() - startTime.longValue())});
+        logger.info("成本还原分项与分级报表数据处理结束，耗时：%s", new Object[] {System.currentTimeMillis() - startTime});
         return resultDataSetX;
     }
 

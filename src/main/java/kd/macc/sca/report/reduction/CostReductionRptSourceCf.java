@@ -119,11 +119,11 @@ public class CostReductionRptSourceCf implements IReportDataHandle {
             ReportColumn repCol = (ReportColumn)iterator.next();
             String fieldKey = repCol.getFieldKey();
             if (!isLevelRpt && this.hideProps.contains(fieldKey)) {
-                repCol.setHide(Boolean.valueOf(true));
+                repCol.setHide(true);
             }
 
             if (isLevelRpt && this.hideLevelProps.contains(fieldKey)) {
-                repCol.setHide(Boolean.valueOf(true));
+                repCol.setHide(true);
             }
 
             if (this.qtyProps.contains(fieldKey)) {
@@ -189,11 +189,11 @@ public class CostReductionRptSourceCf implements IReportDataHandle {
         }
 
         cols.add(curGroup);
-        if (viewPurCost.booleanValue()) {
+        if (viewPurCost) {
             cols.add(purGroup);
         }
 
-        if (viewTransinCost.booleanValue()) {
+        if (viewTransinCost) {
             cols.add(transinGroup);
         }
 
