@@ -131,7 +131,6 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 		
 		List<QFilter> factnedOutPutFilters = ScaRptHelper.getFactnedOutPutFilters(filterInfo);
 		String entryentityFields = ScaRptHelper.getFactnedOutPutEntryentityFields();
-		List<QFilter> newList = factnedOutPutFilters;
 		String pombillno = filterInfo.getString("pombillno");
 		Set<String> billnos = new HashSet<>();
 		if (StringUtils.isNotEmpty(pombillno)){
@@ -141,7 +140,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 			}
 		}
 		DataSet entryentity = QueryServiceHelper.queryDataSet(this.getClass().getName()+"_queryFactnedOutPut_1", "cad_factnedoutputbill", entryentityFields, 
-				newList.toArray(new QFilter[newList.size()]), null);
+				factnedOutPutFilters.toArray(new QFilter[factnedOutPutFilters.size()]), null);
 	
 		DynamicObject costaccount = filterInfo.getDynamicObject("costaccount");
 		if (costaccount != null){
@@ -184,11 +183,10 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 				.select(aca_matalloc.getRowMeta().getFieldNames(), new String[]{"subelement", "amount"})
 				.finish();
 		
-		DataSet subelement = aca_matalloc.groupBy(new String[]{"tradetype","manubill","manuentryseq","applybillno","tradebillno","bookdate",
+		return aca_matalloc.groupBy(new String[]{"tradetype","manubill","manuentryseq","applybillno","tradebillno","bookdate",
 			"trademateriel","resource","productcost","updatedcost","difftype","tradeqty","tradebaseunit","subelement"}).sum("amount").finish()
 			.select(new String [] { "tradetype","manubill","manuentryseq","tradebillno","bookdate","trademateriel","resource",
 							   "tradeqty","tradebaseunit","subelement","amount*tradeqty as amount","productcost","updatedcost","difftype","applybillno"});
-		return subelement;
 	}
 	
 	private DataSet getAmountDataSet(DataSet srcDataSet, Long orgId, Long costAccountId) {
@@ -217,8 +215,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 				}
 			}
 		}
-		DataSet dataSetTemp = Algo.create("mn").createDataSet(dataSetList.iterator(), getRowMeta());
-		return dataSetTemp;
+		return Algo.create("mn").createDataSet(dataSetList.iterator(), getRowMeta());
 	}
 	
 	private Map<String, List<Map<String, Object>>> getMatCost(Long orgId, Long costAccountId,
@@ -275,8 +272,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 		logger.info("wip发生额报表查询资源费用吸收成本单");
 		QFilter[] filters = ScaRptHelper.getResAbsorbBillFilters(filterInfo);
 		String fields = ScaRptHelper.getResAbsorbBillFields();
-		DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getName()+"_queryResAbsorbBill", "sca_resourceabsorb", fields, filters, null);
-		return dataset;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName()+"_queryResAbsorbBill", "sca_resourceabsorb", fields, filters, null);
 	}
 
 
@@ -298,15 +294,13 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 	}
 
 	private DataSet queryUpdateApplyBill() {
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_costupdatenew", "billno as applybillno ,updatebillid as updatebillid",  null, null);
-		return dataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_costupdatenew", "billno as applybillno ,updatebillid as updatebillid",  null, null);
 	}
 
 	private DataSet queryFinishDiffBill(FilterInfo filterInfo) {
 		logger.info("wip发生额报表查询完工结算差异单");
 		QFilter[] filters = ScaRptHelper.getFinishDiffBillFilters(filterInfo);
 		String fields = ScaRptHelper.getFinishDiffBillFields();
-		DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getName()+"_queryFinishDiffBill", "sca_finishdiffbill", fields, filters, null);
-		return dataset;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName()+"_queryFinishDiffBill", "sca_finishdiffbill", fields, filters, null);
 	}
 }

@@ -980,11 +980,9 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     public DynamicObjectCollection getCostAccount(Set<Long> orgIds) {
         QFilter accountorgQF = new QFilter("org", "in", orgIds);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE); // 取已启用的标准成本
-        DynamicObjectCollection result = QueryServiceHelper.query("sca_startstdcost",
+        return QueryServiceHelper.query("sca_startstdcost",
                 "org.id as orgid,entryentity.costaccount.id as accountid,entryentity.costaccount.ismainaccount as ismainaccount",
                 new QFilter[]{accountorgQF, enablestdtQF});
-
-        return result;
     }
 
     /**

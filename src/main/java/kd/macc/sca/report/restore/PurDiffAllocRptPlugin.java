@@ -916,11 +916,9 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
     public DynamicObjectCollection getCostAccount(Set<Long> orgIds) {
         QFilter accountorgQF = new QFilter("org", QCP.in, orgIds);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", QCP.equals, true);
-        DynamicObjectCollection result =
-            QueryServiceHelper.query("sca_startstdcost",
+        return QueryServiceHelper.query("sca_startstdcost",
                 "org.id as orgid,entryentity.costaccount.id as accountid,entryentity.costaccount.ismainaccount as ismainaccount",
                 new QFilter[] {accountorgQF, enablestdtQF});
-        return result;
     }
 
     /**
