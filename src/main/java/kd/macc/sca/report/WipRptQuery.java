@@ -41,7 +41,7 @@ public class WipRptQuery extends AbstractReportListDataPlugin {
 	private static final Log logger = LogFactory.getLog(WipRptQuery.class);
 	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	@Override
-	public DataSet query(ReportQueryParam reportQueryParam, Object arg1) {
+	public DataSet query(ReportQueryParam reportQueryParam, Object selectedObj) {
 		logger.info("wip发生额报表查询");
 		FilterInfo filterInfo = reportQueryParam.getFilter();
 		String bustype = filterInfo.getString("bustype");

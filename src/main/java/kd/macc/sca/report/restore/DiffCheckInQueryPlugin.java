@@ -20,7 +20,7 @@ public class DiffCheckInQueryPlugin extends AbstractReportListDataPlugin {
     public DiffCheckInQueryPlugin() {
     }
 
-    public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
+    public DataSet query(ReportQueryParam reportQueryParam, Object selectedObj) throws Throwable {
         DiffCheckInReportArgs args = new DiffCheckInReportArgs();
         args.setOrgId((Long) getFilterItemValue(reportQueryParam.getFilter(), "forg"));
         args.setCostaccountId((Long) getFilterItemValue(reportQueryParam.getFilter(), "fcostaccount"));

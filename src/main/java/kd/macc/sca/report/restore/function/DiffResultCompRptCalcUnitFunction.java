@@ -36,27 +36,27 @@ public class DiffResultCompRptCalcUnitFunction extends MapFunction {
 	}
 
 	@Override
-	public RowX map(RowX paramRowX) {
+	public RowX map(RowX row) {
 
-		setUnitPrice("start", paramRowX);
-		setUnitPrice("curr", paramRowX);
-		setUnitPrice("comp", paramRowX);
-		setUnitPrice("end", paramRowX);
-		setUnitPrice("total", paramRowX);
+		setUnitPrice("start", row);
+		setUnitPrice("curr", row);
+		setUnitPrice("comp", row);
+		setUnitPrice("end", row);
+		setUnitPrice("total", row);
 
-		return paramRowX;
+		return row;
 	}
 
-	private void setUnitPrice(String startPre, RowX paramRowX) {
-		BigDecimal qty = BigDecimalUtils.getBigDecimalOrZero(paramRowX.getBigDecimal(sourceRowMeta.getFieldIndex(String.format("%s%sqty", keyPre, startPre))));
+	private void setUnitPrice(String startPre, RowX row) {
+		BigDecimal qty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex(String.format("%s%sqty", keyPre, startPre))));
 		if (BigDecimal.ZERO.compareTo(qty) == 0) {
 			return;
 		}
-		BigDecimal amt = BigDecimalUtils.getBigDecimalOrZero(paramRowX.getBigDecimal(sourceRowMeta.getFieldIndex(String.format("%samt", startPre))));
-		BigDecimal actcostupamt = BigDecimalUtils.getBigDecimalOrZero(paramRowX.getBigDecimal(sourceRowMeta.getFieldIndex(String.format("%sactcostupamt", startPre))));
+		BigDecimal amt = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex(String.format("%samt", startPre))));
+		BigDecimal actcostupamt = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex(String.format("%sactcostupamt", startPre))));
 		BigDecimal price = amt.divide(qty, priceprecision, BigDecimal.ROUND_HALF_UP);
-		paramRowX.set(sourceRowMeta.getFieldIndex(startPre + "price"), price);
+		row.set(sourceRowMeta.getFieldIndex(startPre + "price"), price);
 		BigDecimal actprice = actcostupamt.divide(qty, priceprecision, BigDecimal.ROUND_HALF_UP);
-		paramRowX.set(sourceRowMeta.getFieldIndex(startPre + "actprice"), actprice);
+		row.set(sourceRowMeta.getFieldIndex(startPre + "actprice"), actprice);
 	}
 }

@@ -91,10 +91,10 @@ public class DiffResultCompRptHandleGroupRow implements IDataXTransform {
 				}
 
 				@Override
-				public RowX map(RowX paramRowX) {
+				public RowX map(RowX row) {
 					for(String qtyField : qtyArray)
-						paramRowX.set(sourceRowMeta.getFieldIndex(qtyField), BigDecimalUtils.getBigDecimalOrZero(paramRowX.getBigDecimal(sourceRowMeta.getFieldIndex(("pro" + qtyField)))));
-					return paramRowX;
+						row.set(sourceRowMeta.getFieldIndex(qtyField), BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex(("pro" + qtyField)))));
+					return row;
 				}
 			});
         	//区分大类合计
@@ -116,11 +116,11 @@ public class DiffResultCompRptHandleGroupRow implements IDataXTransform {
 				}
 
 				@Override
-				public RowX map(RowX paramRowX) {
+				public RowX map(RowX row) {
 					//没有大类行数量影响因子，所以手动汇总
 					for(String qtyField : qtyArray)
-						paramRowX.set(sourceRowMeta.getFieldIndex(qtyField), BigDecimalUtils.getBigDecimalOrZero(paramRowX.getBigDecimal(sourceRowMeta.getFieldIndex(("pro" + qtyField)))));
-					return paramRowX;
+						row.set(sourceRowMeta.getFieldIndex(qtyField), BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex(("pro" + qtyField)))));
+					return row;
 				}
 
         	});

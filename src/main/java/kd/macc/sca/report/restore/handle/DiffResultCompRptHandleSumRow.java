@@ -60,11 +60,11 @@ public class DiffResultCompRptHandleSumRow implements IDataXTransform {
 			}
 
 			@Override
-			public RowX map(RowX paramRowX) {
-				String datatype = paramRowX.getString(sourceRowMeta.getFieldIndex("datatype"));
+			public RowX map(RowX row) {
+				String datatype = row.getString(sourceRowMeta.getFieldIndex("datatype"));
 				if(!"6".equals(datatype))
-					paramRowX.set(sourceRowMeta.getFieldIndex("costobjectnumo"), 1);
-				return paramRowX;
+					row.set(sourceRowMeta.getFieldIndex("costobjectnumo"), 1);
+				return row;
 			}
     		
     	});

@@ -51,12 +51,12 @@ public class PurDiffAllocRptHandleSumRow implements IDataXTransform {
 				return this.sourceRowMeta;
 			}
 			@Override
-			public RowX map(RowX paramRowX) {
-				String datatype = paramRowX.getString(this.sourceRowMeta.getFieldIndex("datatype"));
+			public RowX map(RowX row) {
+				String datatype = row.getString(this.sourceRowMeta.getFieldIndex("datatype"));
 				if (!"6".equals(datatype)) {
-					paramRowX.set(this.sourceRowMeta.getFieldIndex("sumnumo"), 1);
+					row.set(this.sourceRowMeta.getFieldIndex("sumnumo"), 1);
 				}
-				return paramRowX;
+				return row;
 			}
 		});
 		
