@@ -104,10 +104,10 @@ public class ProExecutionClacDealFunction extends MapFunction {
             int outputqtysumIndex = getSourceRowMeta().getFieldIndex("outputqtysum");
             BigDecimal outputQty = row.getBigDecimal(outputqtysumIndex);
             //基本单位取单位
-            int currentunitIndex = getSourceRowMeta().getFieldIndex("baseunit");
-            int units = getSourceRowMeta().getFieldIndex("unit");
+            int baseunitIndex = getSourceRowMeta().getFieldIndex("baseunit");
+            int unitIndex = getSourceRowMeta().getFieldIndex("unit");
             row.set(actualqtyIndex, outputQty);
-            row.set(currentunitIndex,row.getLong(units));
+            row.set(baseunitIndex,row.getLong(unitIndex));
             //计划数量和预计数量都是合计行的产出数量
             //金额大于0则代表存在，数量为投入数量
             if(row.getBigDecimal(sumplanamtIndex).compareTo(BigDecimal.ZERO)>0){

@@ -101,14 +101,14 @@ public class ProExecutionNullFunction extends MapFunction{
             		|| baseunit.longValue() == 9L 
             		|| baseunit.longValue() == 8L
             		|| baseunit.longValue() == 10L) {
-            	int lastPlanQtyIndex = getSourceRowMeta().getFieldIndex("laststandardqty");
-    			BigDecimal lastPlanQty = BigDecimalUtils.getBigDecimalOrZero(rowx.getBigDecimal(lastPlanQtyIndex));
+            	int lastStandardQtyIndex = getSourceRowMeta().getFieldIndex("laststandardqty");
+    			BigDecimal lastStandardQty = BigDecimalUtils.getBigDecimalOrZero(rowx.getBigDecimal(lastStandardQtyIndex));
     			
-    			int planQtyIndex = getSourceRowMeta().getFieldIndex("standardqty");
-    			BigDecimal planQty = BigDecimalUtils.getBigDecimalOrZero(rowx.getBigDecimal(planQtyIndex));
+    			int standardQtyIndex = getSourceRowMeta().getFieldIndex("standardqty");
+    			BigDecimal standardQty = BigDecimalUtils.getBigDecimalOrZero(rowx.getBigDecimal(standardQtyIndex));
     			
-    			rowx.set(lastPlanQtyIndex, lastPlanQty.divide(new BigDecimal(60), 10, BigDecimal.ROUND_HALF_UP));
-    			rowx.set(planQtyIndex, planQty.divide(new BigDecimal(60), 10, BigDecimal.ROUND_HALF_UP));
+    			rowx.set(lastStandardQtyIndex, lastStandardQty.divide(new BigDecimal(60), 10, BigDecimal.ROUND_HALF_UP));
+    			rowx.set(standardQtyIndex, standardQty.divide(new BigDecimal(60), 10, BigDecimal.ROUND_HALF_UP));
     			rowx.set(baseunitIndex, ScaCommonConstant.HOUR);
     			rowx.set(getSourceRowMeta().getFieldIndex("precision"), 2);
             }

@@ -230,8 +230,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
                 break;
             case "mulmaterial":
-                DynamicObject materialgrpstd1 = (DynamicObject) this.getModel().getValue("materialgrpstd");
-                if (materialgrpstd1 == null) {
+                DynamicObject materialgrpstd_mul = (DynamicObject) this.getModel().getValue("materialgrpstd");
+                if (materialgrpstd_mul == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。",
                             "CostReductionItemFormPlugin_4", "macc-sca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -241,13 +241,13 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
 
-                Map<String, Object> params1 = new HashMap(2);
-                params1.put("useOrgs", orgList);
-                listShowParameter.setCustomParams(params1);
+                Map<String, Object> params_mul = new HashMap(2);
+                params_mul.put("useOrgs", orgList);
+                listShowParameter.setCustomParams(params_mul);
 
                 DynamicObjectCollection mulmaterialtype = (DynamicObjectCollection) this.getModel().getValue("mulmaterialtype");
-                if (!CollectionUtils.isEmpty(mulmaterialtype) || (materialgrpstd1 != null && materialgrpstd1.getLong("id") != 730148448254487552L)) {
-                    QFilter classifiedMaterialIdFilter = new QFilter("id", "in", MaterialGroupHelper.getClassifiedMaterialId(mulmaterialtype, false, materialgrpstd1));
+                if (!CollectionUtils.isEmpty(mulmaterialtype) || (materialgrpstd_mul != null && materialgrpstd_mul.getLong("id") != 730148448254487552L)) {
+                    QFilter classifiedMaterialIdFilter = new QFilter("id", "in", MaterialGroupHelper.getClassifiedMaterialId(mulmaterialtype, false, materialgrpstd_mul));
                     qFilters.add(classifiedMaterialIdFilter);
                 }
                 listShowParameter.setF7ClickByFilter(false);
@@ -472,10 +472,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     Set<Long> orgIdSet = costAccountCol.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("calorg.id");
                     }).collect(Collectors.toSet());
-                    boolean isCurrencySame = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
-                    boolean isPeriodTypeSame = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet, oldValue);
-                    boolean isSysParamSame = this.validateCostReductCalDimension(costAccIdSet, oldValue);
-                    if (!isCurrencySame && !isPeriodTypeSame && !isSysParamSame) {
+                    boolean currencyDiffers = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
+                    boolean periodTypeDiffers = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet, oldValue);
+                    boolean dimensionDiffers = this.validateCostReductCalDimension(costAccIdSet, oldValue);
+                    if (!currencyDiffers && !periodTypeDiffers && !dimensionDiffers) {
                         if (oldValue instanceof DynamicObjectCollection) {
                             Set<Long> oldSet = ((DynamicObjectCollection) oldValue).stream().map((r) -> {
                                 return r.getDynamicObject("fbasedataid").getLong("id");
@@ -601,8 +601,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     }
 
     private boolean validateCurrencyWhenChooseCostAcc(Set<Long> costAccIdSet, Object oldValue) {
-        Boolean siCurencySame = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
-        if (siCurencySame) {
+        Boolean currencyDiffers = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
+        if (currencyDiffers) {
             this.getView().showTipNotification(ResManager.loadKDString("成本账簿币别不一致，请选择相同币别的成本账簿。",
                     "CostReductionItemFormPlugin_15", "macc-sca-report"));
             this.getModel().setValue("mulcostaccount", oldValue);

@@ -426,12 +426,12 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
                         return r.getDynamicObject("fbasedataid").getLong("calorg.id");
                     }).collect(Collectors.toSet());
 
-                    boolean isCurrencySame = validateCurrencyWhenChooseCostAcc(costAccIdSet,oldValue);
-                    boolean isPeriodTypeSame = validatePeriodTypeWhenChooseCostAcc(costAccIdSet,oldValue);
+                    boolean currencyDiffers = validateCurrencyWhenChooseCostAcc(costAccIdSet,oldValue);
+                    boolean periodTypeDiffers = validatePeriodTypeWhenChooseCostAcc(costAccIdSet,oldValue);
 
-                    boolean isSysParamSame = validateCostReductCalDimension(costAccIdSet,oldValue);
+                    boolean dimensionDiffers = validateCostReductCalDimension(costAccIdSet,oldValue);
 
-                    if(!isCurrencySame && !isPeriodTypeSame && !isSysParamSame){
+                    if(!currencyDiffers && !periodTypeDiffers && !dimensionDiffers){
                         //原账簿已全部替换时，清空期间、生产组织和存储组织
                         if(oldValue instanceof DynamicObjectCollection){
 
@@ -556,8 +556,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin imple
      */
     private boolean validateCurrencyWhenChooseCostAcc(Set<Long> costAccIdSet, Object oldValue) {
         //1.币别
-        Boolean siCurencySame = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
-        if (siCurencySame) {
+        Boolean currencyDiffers = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
+        if (currencyDiffers) {
             getView().showTipNotification(ResManager.loadKDString("成本账簿币别不一致，请选择相同币别的成本账簿。", "CostReductionItemFormPlugin_15", "macc-sca-report", new Object[0]));
             getModel().setValue("mulcostaccount", oldValue);
             return true;

@@ -114,7 +114,7 @@ public class CostRedutionDealFuncyion extends GroupReduceFunction {
     }
 
     // Returns zero when dividing by zero; rounding mode 4 is HALF_UP
-    private static BigDecimal getDevideCal(BigDecimal divider, BigDecimal dividend, int precision) {
-        return dividend.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : divider.divide(dividend, precision, 4);
+    private static BigDecimal getDevideCal(BigDecimal dividend, BigDecimal divisor, int precision) {
+        return divisor.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : dividend.divide(divisor, precision, 4);
     }
 }

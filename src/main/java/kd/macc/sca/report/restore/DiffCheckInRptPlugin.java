@@ -148,8 +148,8 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "fmaterial":
-                DynamicObject materialgrpstd1 = (DynamicObject) this.getModel().getValue("materialgrpstd");
-                if (materialgrpstd1 == null) {
+                DynamicObject materialgrpstd_mul = (DynamicObject) this.getModel().getValue("materialgrpstd");
+                if (materialgrpstd_mul == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "CostReductionItemFormPlugin_4",
                             "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -162,17 +162,17 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                Map<String, Object> params1 = new HashMap<>(2);
-                params1.put("useOrgs", orgList);
+                Map<String, Object> params_mul = new HashMap<>(2);
+                params_mul.put("useOrgs", orgList);
                 listShowParameter.setShowApproved(false);
                 listShowParameter.setShowUsed(false);
-                listShowParameter.setCustomParams(params1);
+                listShowParameter.setCustomParams(params_mul);
                 DynamicObjectCollection mulmaterialtype = (DynamicObjectCollection) this.getModel()
                         .getValue("fmaterialgroup");
-                if (!CollectionUtils.isEmpty(mulmaterialtype) || (materialgrpstd1 != null && materialgrpstd1
+                if (!CollectionUtils.isEmpty(mulmaterialtype) || (materialgrpstd_mul != null && materialgrpstd_mul
                         .getLong("id") != 730148448254487552L)) {
                     QFilter classifiedMaterialIdFilter = new QFilter("id", "in",
-                            MaterialGroupHelper.getClassifiedMaterialId(mulmaterialtype, false, materialgrpstd1));
+                            MaterialGroupHelper.getClassifiedMaterialId(mulmaterialtype, false, materialgrpstd_mul));
                     listShowParameter.getListFilterParameter().getQFilters().add(classifiedMaterialIdFilter);
                 }
                 listShowParameter.setF7ClickByFilter(false);

@@ -165,8 +165,8 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         });
 
         // 物料 基础资料前过滤事件
-        BasedataEdit products = this.getControl("materials");
-        products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit materials = this.getControl("materials");
+        materials.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObjectCollection org = getModel().getDataEntity().getDynamicObjectCollection("org");
             Set<Long> orgIds = new HashSet<>();
             org.forEach(o -> {
@@ -626,7 +626,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             return false;
         }
 
-        DiffResultCompParam pram = this.buildPurDiffAllocParam(getModel().getDataEntity());
+        DiffResultCompParam pram = this.buildDiffResultCompParam(getModel().getDataEntity());
         getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), pram);
 
         return true;
@@ -714,7 +714,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
      * @param dataEntity
      * @return
      */
-    private DiffResultCompParam buildPurDiffAllocParam(DynamicObject dataEntity) {
+    private DiffResultCompParam buildDiffResultCompParam(DynamicObject dataEntity) {
         DiffResultCompParam param = new DiffResultCompParam();
 
         param.setOrgIds(getDynValues(dataEntity, "org"));

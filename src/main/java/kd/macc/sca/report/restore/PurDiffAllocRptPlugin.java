@@ -146,8 +146,8 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             getStartPeriodFilter(qFilters,accountIdSet);
         });
 
-        BasedataEdit products = this.getControl("materials");
-        products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit materials = this.getControl("materials");
+        materials.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             Set<Long> orgIds = new HashSet<>();
             org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
