@@ -72,7 +72,7 @@ public class ProExecutionNullFunction extends MapFunction{
             if (CadEmptyUtils.isEmpty(baseunit) 
             		|| baseunit.longValue() == 9L 
             		|| baseunit.longValue() == 8L
-            		|| baseunit.longValue() == 10L) {
+            		|| baseunit.longValue() == ScaCommonConstant.HOUR) {
             	int lastPlanQtyIndex = getSourceRowMeta().getFieldIndex("lastplanqty");
     			BigDecimal lastPlanQty = BigDecimalUtils.getBigDecimalOrZero(rowx.getBigDecimal(lastPlanQtyIndex));
     			
@@ -100,7 +100,7 @@ public class ProExecutionNullFunction extends MapFunction{
             if (CadEmptyUtils.isEmpty(baseunit) 
             		|| baseunit.longValue() == 9L 
             		|| baseunit.longValue() == 8L
-            		|| baseunit.longValue() == 10L) {
+            		|| baseunit.longValue() == ScaCommonConstant.HOUR) {
             	int lastStandardQtyIndex = getSourceRowMeta().getFieldIndex("laststandardqty");
     			BigDecimal lastStandardQty = BigDecimalUtils.getBigDecimalOrZero(rowx.getBigDecimal(lastStandardQtyIndex));
     			

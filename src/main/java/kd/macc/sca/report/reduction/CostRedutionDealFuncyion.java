@@ -113,8 +113,8 @@ public class CostRedutionDealFuncyion extends GroupReduceFunction {
 
     }
 
-    // Returns zero when dividing by zero; rounding mode 4 is HALF_UP
+    // Returns zero when dividing by zero
     private static BigDecimal getDevideCal(BigDecimal dividend, BigDecimal divisor, int precision) {
-        return divisor.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : dividend.divide(divisor, precision, 4);
+        return divisor.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : dividend.divide(divisor, precision, BigDecimal.ROUND_HALF_UP);
     }
 }

@@ -40,7 +40,7 @@ class ProExecutionNullFunctionTest {
         List<Object[]> r = map("1",
                 row(M, "resource", 5L, "mfgelement", RES, "baseunit", 9L, "precision", 4, "actualqty", bd("90")),
                 row(M, "resource", 5L, "mfgelement", RES, "baseunit", 8L, "precision", 4, "actualqty", bd("7200")),
-                row(M, "resource", 5L, "mfgelement", RES, "baseunit", 10L, "precision", 4, "actualqty", bd("7")),
+                row(M, "resource", 5L, "mfgelement", RES, "baseunit", ScaCommonConstant.HOUR, "precision", 4, "actualqty", bd("7")),
                 row(M, "resource", 5L, "mfgelement", 99L, "baseunit", 9L, "precision", 4, "actualqty", bd("90")),
                 row(M, "resource", 0L, "mfgelement", RES, "baseunit", 9L, "precision", 4, "actualqty", bd("90")));
         assertEquals(new BigDecimal("1.5000000000"), v(r.get(0), "actualqty"));
